@@ -1,9 +1,9 @@
 /*
- * A blob sprite is placed at a random spot clear of the player and drawn once per frame by render,
+ * A blob sprite is placed at a random spot clear of the player and drawn once per frame by paint,
  * which returns false when the blob should be dropped from its linked list via next. Moving blobs
  * cycle frameSequence from a random start frame. A stationary blob advances frames only when its
  * next is null: it plays a sound, steps frames until frame 11, then loops blinkFrames.
- * replaceImage marks a blob dying, and render releases it at frame 7.
+ * pop marks a blob dying, and paint releases it at frame 7.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -28,7 +28,7 @@ public final class Blob {
         blinkFrames = new int[]{9, 10, 11};
     }
 
-    public Blob(MainCanvas gc, MenuScreen scene, Image spriteImage, Blob next, Hero player, boolean stationary) {
+    public Blob(GameCanvas gc, MenuScreen scene, Image spriteImage, Blob next, Player player, boolean stationary) {
         this.scene = scene;
         this.next = next;
         this.stationary = stationary;
@@ -102,13 +102,13 @@ public final class Blob {
         this.sprite.setPosition(this.x, this.y);
     }
 
-    public final void replaceImage(Image newImage) {
+    public final void pop(Image newImage) {
         this.sprite.setImage(newImage, 12, 13);
         this.sprite.setFrameSequence(null);
         this.dying = true;
     }
 
-    public final boolean render(Graphics g) {
+    public final boolean paint(Graphics g) {
         this.sprite.paint(g);
         // Painting happens first, so the last frame still shows before the sprite is released.
         // Returning false tells the caller to unlink this blob.

@@ -325,7 +325,7 @@ public final class Enemy {
         }
     }
 
-    public final void paint3(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         this.shadowSprite.paint(graphics);
         this.bodySprite.paint(graphics);
     }

@@ -139,15 +139,15 @@ public final class GameStage {
 	 * the order of images inside gfx.lump. The lump opened in step 0 stays open until step 6
 	 * closes it.
 	 */
-	public final int advanceLoad() {
+	public final int load() {
 		switch (loadStep) {
 		case 0:
-			loader.openResource("grassy.map", true);
+			loader.open("grassy.map", true);
 			int mapBytes = loader.readLength();
 			// mapData holds 80 bytes (8 by 10 tiles), so a longer map cannot be copied here.
-			System.arraycopy(loader.buffer, 0, mapData, 0, mapBytes);
+			System.arraycopy(loader.resourceBytes, 0, mapData, 0, mapBytes);
 			loader.close();
-			loader.openResource("gfx.lump", true);
+			loader.open("gfx.lump", true);
 			background = loader.loadImage();
 			gameState.introImage = loader.loadImage();
 			gameState.arrowSprite = new FrameSprite(gameState.introImage, 11, 8);
@@ -262,7 +262,7 @@ public final class GameStage {
 		wave++;
 	}
 
-	public static boolean isReady() {
+	public static boolean isBackPressed() {
 		return true;
 	}
 
@@ -271,13 +271,13 @@ public final class GameStage {
 	 * match the current timeLeft and timerFrame. For example, timeLeft 25 puts levelStartMs 5120
 	 * ms before now. Setting hitFlashMs to now also silences bump sounds for 1200 ms.
 	 */
-	public final void syncTimers() {
+	public final void reset() {
 		hitFlashMs = System.currentTimeMillis();
 		levelStartMs = hitFlashMs - ((30 - timeLeft) << 10);
 		phaseStartMs = hitFlashMs - ((5 - timerFrame) << 10);
 	}
 
-	public final void restart() {
+	public final void open() {
 		resetLevel();
 	}
 
@@ -389,10 +389,10 @@ public final class GameStage {
 		Blob prev = this.blobs;
 		Blob cur = null;
 		for (; prev != null; prev = prev.next) {
-			if (!prev.endBubble) {
+			if (!prev.dying) {
 				// A bubble is taken only if it has a predecessor. The head is tested only by the
 				// exit check below.
-				if (cur != null && Math.abs(px - (prev.posX + 6)) < 10 && Math.abs(py - (prev.posY + 6)) < 10) {
+				if (cur != null && Math.abs(px - (prev.x + 6)) < 10 && Math.abs(py - (prev.y + 6)) < 10) {
 					// In warmup any order counts. In other phases the bubbles must be taken in
 					// list order, starting at targetBlob.
 					if (phase != 0 && canHit) {
@@ -421,7 +421,7 @@ public final class GameStage {
 					scoreDirty = true;
 					break;
 				}
-				if (cur == null && Math.abs(px - (prev.posX + 11)) < 10 && Math.abs(py - (prev.posY + 12)) < 10) {
+				if (cur == null && Math.abs(px - (prev.x + 11)) < 10 && Math.abs(py - (prev.y + 12)) < 10) {
 					// The exit only counts once every other bubble is gone.
 					if (prev.next != null) {
 						break;
@@ -525,7 +525,7 @@ public final class GameStage {
 		int skipBump = now - hitFlashMs < 1200 ? 1 : 0;
 		boolean blink = this.board.flickering;
 		for (Slider w = this.walkers; w != null; w = w.partner) {
-			w.advance();
+			w.move();
 			int dx = Math.abs(px - (w.x + 11));
 			int dy = Math.abs(py - (w.y + 12));
 			// Contact within 10 pixels kills unless the player is flickering. Within 14 pixels it
@@ -691,15 +691,15 @@ public final class GameStage {
 			case PHASE_CHASE_CHARLIE:
 			case PHASE_FRENZY:
 				s = runSprite;
-				x = targetBlob.posX + 6 - 4;
-				y = targetBlob.posY - 8;
+				x = targetBlob.x + 6 - 4;
+				y = targetBlob.y - 8;
 				s.nextFrame();
 				break;
 			case PHASE_STUNNED_CHARLIE:
 			case PHASE_STUNNED_BLOB:
 				s = stunSprite;
-				x = targetBlob.posX + 6 - 3;
-				y = targetBlob.posY - 8;
+				x = targetBlob.x + 6 - 3;
+				y = targetBlob.y - 8;
 				// The stun marker frame shows the seconds left, from 5 down to 0.
 				s.setFrame(timerFrame);
 				break;
@@ -852,7 +852,7 @@ public final class GameStage {
 			break;
 		}
 	}
-	public final void tick() {
+	public final void update() {
 		switch (mode) {
 		case 0:
 			updateGame();

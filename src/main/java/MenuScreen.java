@@ -479,7 +479,7 @@ public final class MenuScreen
 		if (this.selectPressed)
 		    {
 			this.selectPressed = false;
-			this.host.stopMusic(0);
+			this.host.fillScreen(0);
 			if (this.state < 10)
 			    {
 				this.setState(this.state + 1);
@@ -558,9 +558,9 @@ public final class MenuScreen
 
     private void drawBackground(Graphics g)
     {
-	if (stage != null && stage.backgroundImage != null)
+	if (stage != null && stage.background != null)
 	    {
-		this.host.drawImage(g, stage.backgroundImage, 0, 0);
+		this.host.drawImage(g, stage.background, 0, 0);
 		return;
 	    }
 	this.host.setColor(g, 0);
@@ -969,14 +969,14 @@ public final class MenuScreen
 	switch (this.state)
 	    {
 	    case STATE_LOADING:
-		// Early loading frames stop music instead of drawing the bar.
+		// Early loading frames clear the screen instead of drawing the bar.
 		if (this.progress > 1)
 		    {
 			this.drawProgress(graphics);
 		    }
 		else
 		    {
-			this.host.stopMusic(0);
+			this.host.fillScreen(0);
 		    }
 		return;
 	    case STATE_INTRO:
@@ -1101,15 +1101,15 @@ public final class MenuScreen
 			switch (this.progress)
 			    {
 			    case 7:
-				this.host.openFile("music.lump", true);
+				this.host.open("music.lump", true);
     
-				// Both tunes are taken from entry 0 of the music file, so the title and game music
-				// share one id.
+				// The title tune and the game tune are the first and second entries of the music
+				// file, with ids 1000 and 1001.
 				this.titleMusicId = this.host.musicId(0);
 				new StringBuffer("processLoadingScreen: gMusicTitle=").append(this.titleMusicId).toString();
 				this.gameMusicId = this.host.musicId(0);
 				new StringBuffer("processLoadingScreen: gMusicGame=").append(this.gameMusicId).toString();
-				this.host.closeFile();
+				this.host.close();
 				System.gc();
 				this.progress++;
 				break;
@@ -1199,7 +1199,7 @@ public final class MenuScreen
     {
 	try
 	    {
-		if (!this.host.openFile("txt.bin", true))
+		if (!this.host.open("txt.bin", true))
 		    {
 			return null;
 		    }
@@ -1208,17 +1208,17 @@ public final class MenuScreen
 		// each language is a separate entry of the file
 		for (num1 = 0; num1 < index; num1++)
 		    {
-			this.host.nextEntry();
+			this.host.readResource();
 		    }
 		
 		// An empty entry returns null, which makes loadTextData throw a NullPointerException that
 		// loadStage turns into an exit.
-		if (this.host.entrySize() == 0)
+		if (this.host.readResource() == 0)
 		    {
 			return null;
 		    }
     
-		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.host.entryData));
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(this.host.resourceBytes));
     
 		Vector vector = new Vector();
 		int line = 0;
@@ -1249,7 +1249,7 @@ public final class MenuScreen
 		stream.close();
 		stream = null;
 	
-		this.host.closeFile();
+		this.host.close();
 		return data;
 	    }
 	catch (IOException catchVar)

@@ -96,7 +96,7 @@ public final class Orbiter {
     /**
      * Paint the orbiter.
      */
-    public final void paint4(Graphics g) {
+    public final void draw(Graphics g) {
         this.sprite.setPosition(x, y);
 
         fpsCounter++;

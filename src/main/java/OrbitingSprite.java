@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class OrbitingSprite
 {
-  private final Tally trig;
-  private final AnimatedSprite sprite;
+  private final SineTable trig;
+  private final FrameSprite sprite;
   private int direction;
   private int angle;
   private int circumference;
@@ -20,7 +20,7 @@ public final class OrbitingSprite
   public int x;
   public int y;
 
-  public OrbitingSprite(GameCanvas canvas, Tally trig, GameController controller, Player player, Image image, OrbitingSprite head, int speed)
+  public OrbitingSprite(GameCanvas canvas, SineTable trig, MenuScreen controller, Player player, Image image, OrbitingSprite head, int speed)
   {
     // Initialize.
     this.trig = trig;
@@ -64,7 +64,7 @@ public final class OrbitingSprite
       y = centerY - radius;
       
       // Check for a collision with the Player.
-      if (Math.abs(y - player.y) < 32)
+      if (Math.abs(y - player.posY) < 32)
       {
         collision = true;
         continue;
@@ -81,8 +81,8 @@ public final class OrbitingSprite
     }
     while (collision == true); 
 
-    // Create the AnimatedSprite.
-    sprite = new AnimatedSprite(image, 32, 32);
+    // Create the FrameSprite.
+    sprite = new FrameSprite(image, 32, 32);
     sprite.setPosition(x, y);
   }
 

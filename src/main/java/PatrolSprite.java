@@ -11,7 +11,7 @@ public final class PatrolSprite
   
   private final Image imageForward;
   private final Image imageReverse;
-  private final AnimatedSprite sprite;
+  private final FrameSprite sprite;
   public int orientation;
   public int x;
   public int y;
@@ -20,7 +20,7 @@ public final class PatrolSprite
   public final PatrolSprite neighbor;
   public int speed;
 
-  public PatrolSprite(GameCanvas canvas, GameController controller, Player player, 
+  public PatrolSprite(GameCanvas canvas, MenuScreen controller, Player player, 
         Image imageForward, Image imageReverse, PatrolSprite neighbor, 
         boolean[] slots, boolean[] filter, int orientation, int speed)
   {
@@ -33,8 +33,8 @@ public final class PatrolSprite
     // Determine my direction. 
     direction = (controller.randomInt(100) < 50) ? 0 : 1;
 
-    // Create the AnimatedSprite.
-    sprite = new AnimatedSprite((direction == 0) ? imageForward : imageReverse, 32, 36);
+    // Create the FrameSprite.
+    sprite = new FrameSprite((direction == 0) ? imageForward : imageReverse, 32, 36);
     sprite.setFrameSequence(FRAMES);
     
     // Set the speed.
@@ -102,7 +102,7 @@ public final class PatrolSprite
       if (orientation == 0)
       {
         x = 8 + slot * 32;
-        if (Math.abs(x - player.x) < 17)
+        if (Math.abs(x - player.posX) < 17)
         {
           collision = true;
         }
@@ -111,7 +111,7 @@ public final class PatrolSprite
       {
         // Slots 0 to 4 give y from 14 to 170, the same limits update() clamps to.
         y = 14 + slot * 39;
-        if (Math.abs(y - player.y) < 17)
+        if (Math.abs(y - player.posY) < 17)
         {
           collision = true;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * image and moves toward smaller coordinates.
  */
 public final class Patroller {
-    private final GameSprite sprite;
+    private final FrameSprite sprite;
     private final Image normalImage;
     private final Image flippedImage;
     private int facing;
@@ -25,19 +25,19 @@ public final class Patroller {
         WALK_FRAMES = frames;
     }
 
-    public Patroller(GameCanvas canvas, GameRandom rng, Target target, Image normal, Image flipped, Patroller sibling, boolean[] gridX, boolean[] gridY, int axis, int speed) {
+    public Patroller(GameCanvas canvas, MenuScreen rng, Player target, Image normal, Image flipped, Patroller sibling, boolean[] gridX, boolean[] gridY, int axis, int speed) {
         this.sibling = sibling;
         this.axis = axis;
         this.normalImage = normal;
         this.flippedImage = flipped;
-        int r = rng.nextInt(100);
+        int r = rng.randomInt(100);
         boolean[] grid;
         if (r < 50) {
             this.facing = 0;
         } else {
             this.facing = 1;
         }
-        this.sprite = new GameSprite(this.facing == 0 ? this.normalImage : flipped, 32, 36);
+        this.sprite = new FrameSprite(this.facing == 0 ? this.normalImage : flipped, 32, 36);
         this.sprite.setFrameSequence(WALK_FRAMES);
         this.speed = speed;
 
@@ -73,9 +73,9 @@ public final class Patroller {
             }
 
             if (bestLen == 0) {
-                this.slot = rng.nextInt(axis == 0 ? 7 : 7);
+                this.slot = rng.randomInt(axis == 0 ? 7 : 7);
             } else {
-                this.slot = bestStart + 1 + rng.nextInt(bestLen - 2);
+                this.slot = bestStart + 1 + rng.randomInt(bestLen - 2);
             }
 
             if (axis == 0) {

@@ -56,7 +56,7 @@ public final class Player {
         this.facing = 3;
 
         this.effect.setVisible(false);
-        this.sprite.setImage(this.sheet.downImage, 16, 19);
+        this.sprite.setImage(this.sheet.blobSheet, 16, 19);
         this.sprite.setFrame(0);
         this.sprite.setPosition(this.posX, this.posY);
         this.sprite.setVisible(true);
@@ -74,19 +74,19 @@ public final class Player {
             case 0:
                 switch (this.facing) {
                     case 0:
-                        this.sprite.setImage(this.sheet.leftImage, 16, 19);
+                        this.sprite.setImage(this.sheet.blobSheetAlt, 16, 19);
                         break;
 
                     case 1:
-                        this.sprite.setImage(this.sheet.rightImage, 16, 19);
+                        this.sprite.setImage(this.sheet.blobSheetBase, 16, 19);
                         break;
 
                     case 2:
-                        this.sprite.setImage(this.sheet.upImage, 16, 19);
+                        this.sprite.setImage(this.sheet.lifeSheet, 16, 19);
                         break;
 
                     case 3:
-                        this.sprite.setImage(this.sheet.downImage, 16, 19);
+                        this.sprite.setImage(this.sheet.blobSheet, 16, 19);
                         break;
 
                     default:
@@ -102,7 +102,7 @@ public final class Player {
                     this.facing = 0;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.leftImage, 16, 19);
+                    this.sprite.setImage(this.sheet.blobSheetAlt, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -112,7 +112,7 @@ public final class Player {
                     this.facing = 1;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.rightImage, 16, 19);
+                    this.sprite.setImage(this.sheet.blobSheetBase, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -122,7 +122,7 @@ public final class Player {
                     this.facing = 2;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.upImage, 16, 19);
+                    this.sprite.setImage(this.sheet.lifeSheet, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -132,7 +132,7 @@ public final class Player {
                     this.facing = 3;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.downImage, 16, 19);
+                    this.sprite.setImage(this.sheet.blobSheet, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -257,7 +257,7 @@ public final class Player {
         return true;
     }
 
-    public final void paint2(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (this.state == 5) {
             this.effect.paint(graphics);
 

@@ -160,7 +160,7 @@ public final class Slider {
     /**
      * Paint the slider.
      */
-    public final void paint5(Graphics g) {
+    public final void draw(Graphics g) {
         this.sprite.paint(g);
     }
 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
  * (next is null).
  */
 public final class Spark {
-    private GameSprite sprite;
-    private final GameRandom random;
+    private FrameSprite sprite;
+    private final MenuScreen random;
     public Spark next;
     public boolean dying = false;
     private boolean hero = false;
@@ -36,7 +36,7 @@ public final class Spark {
         RELEASED_FRAMES = death;
     }
 
-    public Spark(GameCanvas canvas, GameRandom rng, Image img, Spark next, Target pivot, boolean hero) {
+    public Spark(GameCanvas canvas, MenuScreen rng, Image img, Spark next, Player pivot, boolean hero) {
         int maxY;
         this.random = rng;
         this.next = next;
@@ -45,17 +45,17 @@ public final class Spark {
 
         int maxX;
         if (hero) {
-            rng.prepareEffect(-1);
+            rng.stopSound(-1);
             maxX = 30;
             maxY = 34;
-            this.sprite = new GameSprite(img, 30, 34);
+            this.sprite = new FrameSprite(img, 30, 34);
         } else {
             maxX = 16;
             maxY = 17;
-            this.sprite = new GameSprite(img, 16, 17);
+            this.sprite = new FrameSprite(img, 16, 17);
             this.sprite.setFrameSequence(IDLE_FRAMES);
             // Starts at a random step of the cycle, so sparks do not pulse in step.
-            this.sprite.setFrame(rng.nextInt(IDLE_FRAMES.length));
+            this.sprite.setFrame(rng.randomInt(IDLE_FRAMES.length));
         }
 
         int px = pivot.posX;
@@ -73,16 +73,16 @@ public final class Spark {
             // 28..79. A value of 0 marks a side without room. gap is only scratch space here.
             this.gap = px - 8 - 40;
             if (this.gap > 0) {
-                minX = 28 + rng.nextInt(this.gap);
+                minX = 28 + rng.randomInt(this.gap);
             }
             // The right candidate runs from px+20 up to 211 minus the sprite width. With px=100
             // and width 16 that is 120..195.
             this.gap = (192 - maxX) - px;
             if (this.gap > 0) {
-                maxX2 = px + 20 + rng.nextInt(this.gap);
+                maxX2 = px + 20 + rng.randomInt(this.gap);
             }
             if (minX > 0 && maxX2 > 0) {
-                this.posX = rng.nextInt(256) < 128 ? minX : maxX2;
+                this.posX = rng.randomInt(256) < 128 ? minX : maxX2;
             } else {
                 // If neither side has room, the coordinate stays 0.
                 this.posX = minX > 0 ? minX : maxX2;
@@ -91,14 +91,14 @@ public final class Spark {
             // Same rule vertically, against the 272 bound.
             this.gap = py - 8 - 40;
             if (this.gap > 0) {
-                minY = 28 + rng.nextInt(this.gap);
+                minY = 28 + rng.randomInt(this.gap);
             }
             this.gap = (272 - maxY) - py;
             if (this.gap > 0) {
-                maxY2 = py + 20 + rng.nextInt(this.gap);
+                maxY2 = py + 20 + rng.randomInt(this.gap);
             }
             if (minY > 0 && maxY2 > 0) {
-                this.posY = rng.nextInt(256) < 128 ? minY : maxY2;
+                this.posY = rng.randomInt(256) < 128 ? minY : maxY2;
             } else {
                 this.posY = minY > 0 ? minY : maxY2;
             }
@@ -154,7 +154,7 @@ public final class Spark {
                 this.sprite.setFrameSequence(RELEASED_FRAMES);
                 this.charging = false;
                 this.released = true;
-                this.random.endEffect(-1);
+                this.random.loopSound(-1);
             }
         } else if (this.released) {
             this.timer++;
@@ -162,7 +162,7 @@ public final class Spark {
             this.timer = 0;
             this.sprite.nextFrame();
         } else {
-            this.random.startEffect(268);
+            this.random.playSound(268);
             this.charging = true;
         }
         return true;

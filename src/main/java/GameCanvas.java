@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
+public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
     private static final String[] MIME_TYPES;
     private Player[] midiPlayers;
     private Player[] wavePlayers;
@@ -59,14 +59,14 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         MIME_TYPES = new String[]{"audio/midi", "audio/x-wav", "audio/x-tone-seq", "", "audio/amr", "audio/mmf"};
     }
 
-    public MainCanvas() {
+    public GameCanvas() {
         super(false);
         gameThread = new Thread(this);
         gameThread.setPriority(10);
         gameThread.start();
     }
 
-    public final void allocate(int midiSlots, int waveSlots, int toneSlotCount, int toneFreqSlots) {
+    public final void configure(int midiSlots, int waveSlots, int toneSlotCount, int toneFreqSlots) {
         if (midiSlots > 0) {
             this.midiCount = 0;
             this.midiCapacity = midiSlots;
@@ -100,7 +100,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // Sound ids: 1000+ MIDI, 2000+ wave/AMR/MMF, 3000+ tone sequence, 4000+ plain tone
-    public final int loadSound(int type) {
+    public final int musicId(int type) {
         byte[] data;
         if (type == 3) {
             return -1;
@@ -127,7 +127,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 System.gc();
                 try {
-                    this.midiPlayers[this.midiCount] = Manager.createPlayer(new ByteArrayInputStream(this.midiData[this.midiCount]), MainCanvas.MIME_TYPES[type]);
+                    this.midiPlayers[this.midiCount] = Manager.createPlayer(new ByteArrayInputStream(this.midiData[this.midiCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
                     new StringBuffer("getResourceSound( m_nMidi=").append(this.midiCount).append(" )").toString();
@@ -146,7 +146,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 System.gc();
                 try {
-                    this.wavePlayers[this.waveCount] = Manager.createPlayer(new ByteArrayInputStream(this.waveData[this.waveCount]), MainCanvas.MIME_TYPES[type]);
+                    this.wavePlayers[this.waveCount] = Manager.createPlayer(new ByteArrayInputStream(this.waveData[this.waveCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
                     new StringBuffer("getResourceSound( m_nWave=").append(this.waveCount).append(" )").toString();
@@ -163,7 +163,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 System.gc();
                 try {
-                    this.tonePlayers[this.toneCount] = Manager.createPlayer(new ByteArrayInputStream(this.toneData[this.toneCount]), MainCanvas.MIME_TYPES[type]);
+                    this.tonePlayers[this.toneCount] = Manager.createPlayer(new ByteArrayInputStream(this.toneData[this.toneCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
                     new StringBuffer("getResourceSound( m_nTone=").append(this.toneCount).append(" )").toString();
@@ -219,7 +219,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    public final boolean setLoop(int sound, boolean flag) {
+    public final boolean startSound(int sound, boolean flag) {
         this.pendingSound = sound;
         if (sound >= 3000) {
             sound -= 3000;
@@ -379,7 +379,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     public final void fillScreen(final int n) {
         final Graphics graphics;
-        (graphics = ((javax.microedition.lcdui.game.GameCanvas)this).getGraphics()).setColor(n);
+        (graphics = this.getGraphics()).setColor(n);
         graphics.fillRect(0, 0, 1000, 1000);
         ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics();
     }
@@ -417,7 +417,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         System.gc();
     }
 
-    public final Image createImage() {
+    public final Image loadImage() {
         final int resource = this.readResource();
         if (resource == 0) {
             return null;
@@ -492,7 +492,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return size;
     }
 
-    public final int readAll() {
+    public final int readLength() {
         InputStream resourceStream;
         if (!this.inlineData) {
             this.resourceName = readLine(this.resourceStream);
@@ -550,7 +550,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    public final byte[] getRecord(final int n) {
+    public final byte[] readSettings(final int n) {
         byte[] record = null;
         try {
             record = this.recordStore.getRecord(1);
@@ -561,7 +561,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return record;
     }
 
-    public final boolean setRecord(final byte[] data) {
+    public final boolean writeSettings(final byte[] data) {
         try {
             this.recordStore.setRecord(1, data, 0, data.length);
         }
@@ -577,7 +577,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return true;
     }
 
-    public final void flush() {
+    public final void finishLoading() {
         if (!this.skipFrames || this.drawThisFrame) {
             ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics();
         }
@@ -638,7 +638,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.scene.setInput(this.mapKey(n), false);
     }
 
-    public final void stop2() {
+    public final void exit() {
         this.running = false;
     }
 
@@ -653,7 +653,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         } while (this.midlet == null);
         this.fillScreen(0);
         this.openRecords();
-        final Graphics graphics = ((javax.microedition.lcdui.game.GameCanvas)this).getGraphics();
+        final Graphics graphics = this.getGraphics();
         this.scene = new MenuScreen(this);
         int n = 0;
         final long n2 = 50L;
@@ -693,9 +693,6 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.midlet.notifyDestroyed();
     }
 
-    public final void paint(final Graphics graphics) {
-    }
-
     public static void drawImage(final Graphics graphics, final Image image, final int n, final int n2) {
         graphics.drawImage(image, n, n2, 20);
     }
@@ -704,7 +701,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
     }
 
-    public static void setColor2(final Graphics graphics, final int n) {
+    public static void setColor(final Graphics graphics, final int n) {
         graphics.setColor(n);
     }
 
@@ -712,15 +709,15 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return Font.getFont(n, n2, n3);
     }
 
-    public static int fontHeight(final Font font) {
+    public static int lineHeight(final Font font) {
         return font.getHeight();
     }
 
-    public static int stringWidth(final Font font, final String s) {
+    public static int textWidth(final Font font, final String s) {
         return font.stringWidth(s);
     }
 
-    public static void drawOutlinedString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    public static void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b) {
         if (b) {
             graphics.setColor(0);
             graphics.drawString(s, n - 1, n2, n3);
@@ -732,7 +729,7 @@ public final class MainCanvas extends javax.microedition.lcdui.game.GameCanvas i
         graphics.drawString(s, n, n2, n3);
     }
 
-    public static String getLocale() {
+    public static String systemLocale() {
         final String appProperty;
         if ((appProperty = Entry.instance.getAppProperty("Locale")) != null) {
             return appProperty.toLowerCase();
