@@ -85,6 +85,7 @@ public class PlayTest extends GameHarness {
         for (int i = 0; i < 100 && field(stage(), "blobs") == end; i++) {
             Thread.sleep(10);
         }
+        Thread.sleep(100); // the new list is built in place; a frame later it is whole
         int bonus = score() - before - 100 * count;
         assertTrue("time bonus " + bonus, bonus > 0 && bonus % 100 == 0);
     }

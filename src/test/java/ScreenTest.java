@@ -127,9 +127,11 @@ public class ScreenTest extends GameHarness {
         await(SCORES);
         // The marked first row is drawn animated, reaching into the gaps beside it; rows 2 to 4 stay put.
         int[] f;
+        long end = System.currentTimeMillis() + 3000;
         do {
             f = frame();
-        } while (!lineHas(f, 63, DIGIT) && !lineHas(f, 76, DIGIT));
+        } while (!lineHas(f, 63, DIGIT) && !lineHas(f, 76, DIGIT) && System.currentTimeMillis() < end);
+        assertTrue(lineHas(f, 63, DIGIT) || lineHas(f, 76, DIGIT));
         for (int row = 2; row < 5; row++) {
             assertFalse(lineHas(f, 63 + 14 * row, DIGIT) || lineHas(f, 76 + 14 * row, DIGIT));
         }
