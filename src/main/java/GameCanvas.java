@@ -135,6 +135,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 catch (MediaException e2) {
                     new StringBuffer("getResourceSound( m_nMidi=").append(this.midiCount).append(" )").toString();
                 }
+                if (this.midiPlayers[this.midiCount] == null) {
+                    return -1;
+                }
                 return 1000 + this.midiCount++;
             }
             case 1:
@@ -154,6 +157,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 catch (MediaException e2) {
                     new StringBuffer("getResourceSound( m_nWave=").append(this.waveCount).append(" )").toString();
                 }
+                if (this.wavePlayers[this.waveCount] == null) {
+                    return -1;
+                }
                 return 2000 + this.waveCount++;
             }
             case 2: {
@@ -170,6 +176,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 catch (MediaException e2) {
                     new StringBuffer("getResourceSound( m_nTone=").append(this.toneCount).append(" )").toString();
+                }
+                if (this.tonePlayers[this.toneCount] == null) {
+                    return -1;
                 }
                 return 3000 + this.toneCount++;
             }
@@ -260,6 +269,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
             try {
                 Manager.playTone(this.toneFrequencies[slot], this.toneDurations[slot], this.toneVolumes[slot]);
+                this.pendingSound = -1;
             }
             catch (MediaException e) {
                 new StringBuffer("playTone iSound ").append(slot).toString();
@@ -269,10 +279,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         else {
             if (slot >= 3000) {
                 slot -= 3000;
-                this.currentTone = slot;
                 if (slot >= this.toneCapacity) {
                     return;
                 }
+                this.currentTone = slot;
                 try {
                     this.tonePlayers[slot].prefetch();
                     this.tonePlayers[slot].setLoopCount(this.toneLoop[slot] ? -1 : 1);
@@ -386,13 +396,17 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     private static String readLine(final InputStream inputStream) {
         try {
-            char c = '\u0000';
+            int c = 0;
             String s = "";
-            while ((c = (char)inputStream.read()) != '\r' && c != '\n' && c != '\0') {
-                s = new StringBuffer(String.valueOf(s)).append(c).toString();
+            while ((c = inputStream.read()) != -1 && c != '\r' && c != '\n' && c != '\0') {
+                s = new StringBuffer(String.valueOf(s)).append((char)c).toString();
             }
             if (c == '\r') {
                 inputStream.read();
+            }
+            // The end of the stream ends the last line too; past it there is none.
+            if (c == -1 && s.length() == 0) {
+                return null;
             }
             return s.trim();
         }
@@ -476,19 +490,19 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
         catch (IOException ex2) {
-            return 0;
+            size = 0;
         }
-        if (size <= 0) {
-            return 0;
-        }
-        this.resourceBytes = null;
-        this.resourceBytes = byteArrayOutputStream.toByteArray();
         if (!this.inlineData) {
             try {
                 resourceStream.close();
             }
             catch (IOException ex3) {}
         }
+        if (size <= 0) {
+            return 0;
+        }
+        this.resourceBytes = null;
+        this.resourceBytes = byteArrayOutputStream.toByteArray();
         return size;
     }
 
@@ -516,7 +530,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
         }
         catch (IOException ex) {
-            return 0;
+            size = 0;
         }
         this.resourceBytes = byteArrayOutputStream.toByteArray();
         if (!this.inlineData) {
@@ -631,11 +645,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     public final void keyPressed(final int n) {
-        this.scene.setInput(this.mapKey(n), true);
+        if (this.scene != null) {
+            this.scene.setInput(this.mapKey(n), true);
+        }
     }
 
     public final void keyReleased(final int n) {
-        this.scene.setInput(this.mapKey(n), false);
+        if (this.scene != null) {
+            this.scene.setInput(this.mapKey(n), false);
+        }
     }
 
     public final void exit() {

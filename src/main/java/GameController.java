@@ -141,7 +141,7 @@ public final class GameController {
             new StringBuffer("giLocale: ").append(this.languageIndex).toString();
         }
 
-        // English uses the sprite font and images; other languages use plain text
+        // Every language uses the sprite font; English shows help and info as images, the others as text
         if (this.languageIndex == 0) {
             this.compactMenu = true;
             this.imageHelp = true;
@@ -991,8 +991,8 @@ public final class GameController {
                 this.optionsMenuByLanguage[lang][1] = this.texts[15]; // MUSIC
                 this.optionsMenuByLanguage[lang][2] = this.texts[9];  // leave options
 
-                // Wrapped help is built only for the pass made while imageHelp was false.
-                if (!this.imageHelp) {
+                // Wrapped help is built for every language but English, which shows the help image.
+                if (lang != 0) {
                     this.wrappedHelpByLanguage[lang] = new String[1][];
                     for (int page = 0; page < 1; page++) {
                         this.wrappedHelpByLanguage[lang][page] = wrapText(
@@ -1131,8 +1131,8 @@ public final class GameController {
 
                 // The word that would overflow starts the next line, and the current line is
                 // emitted without it. With maxWidth 172 on the 176 px screen, centred at 88, lines
-                // keep 2 px clear on each side.
-                if (GameCanvas.stringWidth(font, candidate) > maxWidth) {
+                // keep 2 px clear on each side. A word wider than a whole line takes a line of its own.
+                if (GameCanvas.stringWidth(font, candidate) > maxWidth && line.length() > 0) {
                     result.addElement(line);
                     paraIdx = i;
                     break;

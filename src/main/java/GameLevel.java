@@ -49,7 +49,8 @@ public final class GameLevel
 	private int mode;
 	private int subState;
 	private int timeLeft;
-	private final int[] speeds = {4, 6, 8, 8};	// Speed of various sprites
+	private static final int[] BASE_SPEEDS = {4, 6, 8, 8};	// Speeds each new game starts from
+	private final int[] speeds = new int[4];	// Speed of various sprites
 	private boolean scoreDirty = false;
 	private boolean timeDirty = false;
 	private boolean canCollect = true;
@@ -194,6 +195,7 @@ public final class GameLevel
 		this.wave = 0;
 		this.loops = 0;
 		this.speedStep = 0;
+		System.arraycopy(BASE_SPEEDS, 0, this.speeds, 0, this.speeds.length);
 		this.timeLeft = 30;
 		this.timerFrame = 5;
 		
@@ -698,6 +700,8 @@ public final class GameLevel
 					this.timerFrame = 5;
 					this.timeDirty = true;
 					respawnPickups();
+					// The new round's cursor can be followed again.
+					this.canCollect = true;
 					this.mode = 0;
 				}
 			}

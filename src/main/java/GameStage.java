@@ -22,8 +22,9 @@ public final class GameStage {
 	private static final int[] SND_IDLE = {-1, -1};
 	private static final int[] SND_BUMP = {-1, -1, -1, -1, -1, -1, -1};
 
-	// enemy speed per step
-	private final int[] speedTab1 = {4, 6, 8, 8};
+	// enemy speed per step; each new game starts from the base speeds
+	private static final int[] BASE_SPEEDS = {4, 6, 8, 8};
+	private final int[] speedTab1 = new int[4];
 
 	// core references
 	private GameCanvas loader;
@@ -226,6 +227,7 @@ public final class GameStage {
 		subWave = 0;
 		cycle = 0;
 		stepIndex = 0;
+		System.arraycopy(BASE_SPEEDS, 0, speedTab1, 0, speedTab1.length);
 		timeLeft = 30;
 		timerFrame = 5;
 		// highDigits holds 6 digits, so high scores must stay below 1000000.
@@ -658,6 +660,8 @@ public final class GameStage {
 				timerFrame = 5;
 				timeDirty = true;
 				rebuildBlobs();
+				// The new round's cursor can be followed again.
+				canHit = true;
 				mode = 0;
 				break;
 			}

@@ -1261,9 +1261,9 @@ public final class MenuScreen
     
     private static String readLine(DataInputStream stream)
     {
+	String str = "";
 	try
 	    {
-		String str = "";
 		// A carriage return, line feed or zero byte ends a line, and after a carriage return one
 		// more byte is skipped as its line feed.
 		char c = '\000';
@@ -1280,7 +1280,8 @@ public final class MenuScreen
 	    }
 	catch (IOException catchVar)
 	    {
-		return null;
+		// The end of the entry ends the last line too; past it there is none.
+		return str.length() > 0 ? str.trim() : null;
 	    }
     }
 

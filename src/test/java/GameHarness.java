@@ -46,6 +46,9 @@ public abstract class GameHarness {
 
     @After
     public void stopGame() throws Exception {
+        if (canvas == null) {
+            return;
+        }
         Thread thread = (Thread) field(canvas, "gameThread");
         if (thread.isAlive()) {
             canvas.exit();

@@ -6,6 +6,9 @@ public class MenuTest extends GameHarness {
     @Test
     public void startFillsTheLoadingBarThenShowsTheMainMenu() throws Exception {
         start("memory");
+        // A key pressed before the game thread has made its menu is dropped.
+        canvas.keyPressed(FIRE);
+        canvas.keyReleased(FIRE);
         int first = -1, last = -1;
         long end = System.currentTimeMillis() + 20000;
         while (screen() != MAIN && System.currentTimeMillis() < end) {

@@ -1,6 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -140,6 +143,35 @@ public class PlayTest extends GameHarness {
         for (int i = 1; i < 5; i++) {
             assertTrue(table[i - 1] >= table[i]);
         }
+    }
+
+    @Test
+    public void aNewGameAfterTheSecondCycleStartsAtTheBaseSpeeds() throws Exception {
+        startToMenu();
+        press(FIRE);
+        await(PLAY);
+        // The counters as the last round of the first cycle leaves them, so this clear ends the second.
+        GameStage stage = stage();
+        String[] names = {"blobCount", "wave", "subWave", "cycle"};
+        int[] values = {5, 3, 3, 1};
+        for (int i = 0; i < names.length; i++) {
+            Field f = GameStage.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            f.setInt(stage, values[i]);
+        }
+        clearRound();
+        assertArrayEquals(new int[] {8, 14, 16, 16}, (int[]) field(stage, "speedTab1"));
+        press(BACK);
+        await(PAUSE);
+        press(UP);
+        press(FIRE);
+        await(CONFIRM);
+        press(FIRE);
+        await(MAIN);
+        press(FIRE);
+        await(PLAY);
+        assertArrayEquals(new int[] {4, 6, 8, 8}, (int[]) field(stage, "speedTab1"));
+        assertEquals(4, ((Slider) field(stage, "walkers")).speed);
     }
 
     @Test

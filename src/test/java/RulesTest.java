@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
@@ -35,5 +38,21 @@ public class RulesTest extends GameHarness {
         assertTrue(font.stringWidth(wide) > 124);
         assertArrayEquals(new String[] {"ONE TWO", "THREE"}, (String[]) wrap.invoke(menu(), font, "ONE TWO @ THREE", 124, ' '));
         assertArrayEquals(new String[] {"A", wide, "B"}, (String[]) wrap.invoke(menu(), font, "A " + wide + " B", 124, ' '));
+    }
+
+    @Test(timeout = 10000)
+    public void aLastLineWithoutLineFeedIsReadAndTheEndOfTheDataEndsTheLines() throws Exception {
+        Method textLine = MenuScreen.class.getDeclaredMethod("readLine", DataInputStream.class);
+        Method nameLine = GameCanvas.class.getDeclaredMethod("readLine", InputStream.class);
+        textLine.setAccessible(true);
+        nameLine.setAccessible(true);
+        DataInputStream text = new DataInputStream(new ByteArrayInputStream("YES\nNO".getBytes("ISO-8859-1")));
+        InputStream names = new ByteArrayInputStream("a.png\r\nb.png".getBytes("ISO-8859-1"));
+        for (String line : new String[] {"YES", "NO", null}) {
+            assertEquals(line, textLine.invoke(null, text));
+        }
+        for (String line : new String[] {"a.png", "b.png", null}) {
+            assertEquals(line, nameLine.invoke(null, names));
+        }
     }
 }
