@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -62,7 +61,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public GameCanvas() {
         super(false);
         gameThread = new Thread(this);
-        gameThread.setPriority(10);
+        gameThread.setPriority(Thread.MAX_PRIORITY);
         gameThread.start();
     }
 
@@ -100,7 +99,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     // Sound ids: 1000+ MIDI, 2000+ wave/AMR/MMF, 3000+ tone sequence, 4000+ plain tone
-    public final int musicId(int type) {
+    public final int loadSound(int type) {
         byte[] data;
         if (type == 3) {
             return -1;
@@ -130,10 +129,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.midiPlayers[this.midiCount] = Manager.createPlayer(new ByteArrayInputStream(this.midiData[this.midiCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
-                    new StringBuffer("getResourceSound( m_nMidi=").append(this.midiCount).append(" )").toString();
                 }
                 catch (MediaException e2) {
-                    new StringBuffer("getResourceSound( m_nMidi=").append(this.midiCount).append(" )").toString();
                 }
                 if (this.midiPlayers[this.midiCount] == null) {
                     return -1;
@@ -152,10 +149,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.wavePlayers[this.waveCount] = Manager.createPlayer(new ByteArrayInputStream(this.waveData[this.waveCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
-                    new StringBuffer("getResourceSound( m_nWave=").append(this.waveCount).append(" )").toString();
                 }
                 catch (MediaException e2) {
-                    new StringBuffer("getResourceSound( m_nWave=").append(this.waveCount).append(" )").toString();
                 }
                 if (this.wavePlayers[this.waveCount] == null) {
                     return -1;
@@ -172,10 +167,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.tonePlayers[this.toneCount] = Manager.createPlayer(new ByteArrayInputStream(this.toneData[this.toneCount]), GameCanvas.MIME_TYPES[type]);
                 }
                 catch (IOException e) {
-                    new StringBuffer("getResourceSound( m_nTone=").append(this.toneCount).append(" )").toString();
                 }
                 catch (MediaException e2) {
-                    new StringBuffer("getResourceSound( m_nTone=").append(this.toneCount).append(" )").toString();
                 }
                 if (this.tonePlayers[this.toneCount] == null) {
                     return -1;
@@ -189,7 +182,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private void updatePlayers() {
-        if (this.currentTone != -1 && this.tonePlayers[this.currentTone].getState() == 300) {
+        if (this.currentTone != -1 && this.tonePlayers[this.currentTone].getState() == Player.PREFETCHED) {
             if (this.toneLoop[this.currentTone]) {
                 try {
                     this.tonePlayers[this.currentTone].start();
@@ -201,7 +194,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.currentTone = -1;
             }
         }
-        if (this.currentWave != -1 && this.wavePlayers[this.currentWave].getState() == 300) {
+        if (this.currentWave != -1 && this.wavePlayers[this.currentWave].getState() == Player.PREFETCHED) {
             if (this.waveLoop[this.currentWave]) {
                 try {
                     this.wavePlayers[this.currentWave].start();
@@ -213,7 +206,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.currentWave = -1;
             }
         }
-        if (this.currentMidi != -1 && this.midiPlayers[this.currentMidi].getState() == 300) {
+        if (this.currentMidi != -1 && this.midiPlayers[this.currentMidi].getState() == Player.PREFETCHED) {
             if (this.midiLoop[this.currentMidi]) {
                 try {
                     this.midiPlayers[this.currentMidi].start();
@@ -272,7 +265,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.pendingSound = -1;
             }
             catch (MediaException e) {
-                new StringBuffer("playTone iSound ").append(slot).toString();
             }
             return;
         }
@@ -290,7 +282,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.pendingSound = -1;
                 }
                 catch (MediaException e2) {
-                    new StringBuffer("play iSound ").append(slot).toString();
                 }
                 return;
             }
@@ -306,7 +297,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.pendingSound = -1;
                 }
                 catch (MediaException e3) {
-                    new StringBuffer("play iSound ").append(slot).toString();
                 }
                 return;
             }
@@ -322,7 +312,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     this.pendingSound = -1;
                 }
                 catch (MediaException e4) {
-                    new StringBuffer("play iSound ").append(slot).toString();
                 }
             }
             return;
@@ -340,7 +329,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.tonePlayers[this.currentTone].deallocate();
             }
             catch (MediaException e) {
-                new StringBuffer("stopSound iSound ").append(soundId).toString();
             }
             this.currentTone = -1;
             return true;
@@ -355,7 +343,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.wavePlayers[this.currentWave].deallocate();
             }
             catch (MediaException e2) {
-                new StringBuffer("stopSound iSound ").append(soundId).toString();
             }
             this.currentWave = -1;
             return true;
@@ -370,7 +357,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 this.midiPlayers[this.currentMidi].deallocate();
             }
             catch (MediaException e3) {
-                new StringBuffer("stopSound iSound ").append(soundId).toString();
             }
             this.currentMidi = -1;
             return true;
@@ -378,20 +364,20 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return false;
     }
 
-    public final void pointerPressed(final int n, final int n2) {
+    public final void pointerPressed(final int x, final int y) {
     }
 
-    public final void pointerDragged(final int n, final int n2) {
+    public final void pointerDragged(final int x, final int y) {
     }
 
-    public final void pointerReleased(final int n, final int n2) {
+    public final void pointerReleased(final int x, final int y) {
     }
 
-    public final void fillScreen(final int n) {
-        final Graphics graphics;
-        (graphics = this.getGraphics()).setColor(n);
+    public final void fillScreen(final int colour) {
+        final Graphics graphics = this.getGraphics();
+        graphics.setColor(colour);
         graphics.fillRect(0, 0, 1000, 1000);
-        ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics();
+        flushGraphics();
     }
 
     private static String readLine(final InputStream inputStream) {
@@ -399,7 +385,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             int c = 0;
             String s = "";
             while ((c = inputStream.read()) != -1 && c != '\r' && c != '\n' && c != '\0') {
-                s = new StringBuffer(String.valueOf(s)).append((char)c).toString();
+                s += (char)c;
             }
             if (c == '\r') {
                 inputStream.read();
@@ -432,11 +418,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     public final Image loadImage() {
-        final int resource = this.readResource();
-        if (resource == 0) {
+        final int length = this.readResource();
+        if (length == 0) {
             return null;
         }
-        return Image.createImage(this.resourceBytes, 0, resource);
+        return Image.createImage(this.resourceBytes, 0, length);
     }
 
     // Inline data is prefixed by a 4-byte little-endian length; otherwise each line names a resource file
@@ -460,11 +446,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     array[i] = (byte)resourceStream.read();
                 }
                 for (int j = 0; j < 4; ++j) {
-                    int n;
-                    if ((n = array[j]) < 0) {
-                        n += 256;
+                    int value;
+                    if ((value = array[j]) < 0) {
+                        value += 256;
                     }
-                    size += n << j * 8;
+                    size += value << j * 8;
                 }
                 if (size <= 0) {
                     return 0;
@@ -506,7 +492,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         return size;
     }
 
-    public final int readLength() {
+    public final int readAll() {
         InputStream resourceStream;
         if (!this.inlineData) {
             this.resourceName = readLine(this.resourceStream);
@@ -564,7 +550,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    public final byte[] readSettings(final int n) {
+    public final byte[] readSettings(final int length) {
         byte[] record = null;
         try {
             record = this.recordStore.getRecord(1);
@@ -593,12 +579,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     public final void finishLoading() {
         if (!this.skipFrames || this.drawThisFrame) {
-            ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics();
+            flushGraphics();
         }
     }
 
-    private int mapKey(final int n) {
-        switch (n) {
+    private int mapKey(final int keyCode) {
+        switch (keyCode) {
             case -7:
             case 10:
             case 12: {
@@ -610,49 +596,49 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 return 5;
             }
             default: {
-                switch (((Canvas)this).getGameAction(n)) {
+                switch (getGameAction(keyCode)) {
                     case -7:
-                    case 10:
-                    case 12: {
+                    case GAME_B:
+                    case GAME_D: {
                         return 6;
                     }
                     case -6:
-                    case 9:
-                    case 11: {
+                    case GAME_A:
+                    case GAME_C: {
                         return 5;
                     }
-                    case 1: {
+                    case UP: {
                         return 1;
                     }
-                    case 2: {
+                    case LEFT: {
                         return 3;
                     }
-                    case 5: {
+                    case RIGHT: {
                         return 4;
                     }
-                    case 6: {
+                    case DOWN: {
                         return 2;
                     }
-                    case 8: {
+                    case FIRE: {
                         return 5;
                     }
                     default: {
-                        return n;
+                        return keyCode;
                     }
                 }
             }
         }
     }
 
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (this.scene != null) {
-            this.scene.setInput(this.mapKey(n), true);
+            this.scene.setInput(this.mapKey(keyCode), true);
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (this.scene != null) {
-            this.scene.setInput(this.mapKey(n), false);
+            this.scene.setInput(this.mapKey(keyCode), false);
         }
     }
 
@@ -661,7 +647,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     public final void run() {
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
         // Wait until the MIDlet has been attached
         do {
             try {
@@ -673,28 +659,28 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.openRecords();
         final Graphics graphics = this.getGraphics();
         this.scene = new MenuScreen(this);
-        int n = 0;
-        final long n2 = 50L;
+        int frameCount = 0;
+        final long targetFrameMillis = 50L;
         while (this.running) {
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             this.scene.update();
             if (!this.skipFrames || this.drawThisFrame) {
                 this.scene.draw(graphics);
                 if (this.fullScreenFlush) {
-                    ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics(0, 0, 176, 220);
+                    flushGraphics(0, 0, 176, 220);
                 }
                 else {
-                    ((javax.microedition.lcdui.game.GameCanvas)this).flushGraphics();
+                    flushGraphics();
                 }
             }
             this.drawThisFrame = !this.drawThisFrame;
-            if (++n == 18) {
-                n = 0;
+            if (++frameCount == 18) {
+                frameCount = 0;
                 this.updatePlayers();
                 this.startPendingSound();
             }
-            this.frameMillis = System.currentTimeMillis() - currentTimeMillis;
-            this.sleepMillis = n2 - this.frameMillis;
+            this.frameMillis = System.currentTimeMillis() - frameStart;
+            this.sleepMillis = targetFrameMillis - this.frameMillis;
             if (this.throttle && this.sleepMillis > 0L) {
                 try {
                     Thread.sleep(this.sleepMillis);
@@ -703,7 +689,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
             else {
                 Thread.yield();
-                this.frameMillis = System.currentTimeMillis() - currentTimeMillis;
+                this.frameMillis = System.currentTimeMillis() - frameStart;
                 this.sleepMillis = 0L;
             }
         }
@@ -711,46 +697,46 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         this.midlet.notifyDestroyed();
     }
 
-    public static void drawImage(final Graphics graphics, final Image image, final int n, final int n2) {
-        graphics.drawImage(image, n, n2, 20);
+    public static void drawImage(final Graphics graphics, final Image image, final int x, final int y) {
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        graphics.drawRegion(image, n, n2, n3, n4, n5, n6, n7, 20);
+    public static void drawRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int transform, final int x, final int y) {
+        graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static void setColor(final Graphics graphics, final int n) {
-        graphics.setColor(n);
+    public static void setColor(final Graphics graphics, final int colour) {
+        graphics.setColor(colour);
     }
 
-    public static Font createFont(final int n, final int n2, final int n3) {
-        return Font.getFont(n, n2, n3);
+    public static Font createFont(final int face, final int style, final int size) {
+        return Font.getFont(face, style, size);
     }
 
     public static int lineHeight(final Font font) {
         return font.getHeight();
     }
 
-    public static int textWidth(final Font font, final String s) {
-        return font.stringWidth(s);
+    public static int textWidth(final Font font, final String text) {
+        return font.stringWidth(text);
     }
 
-    public static void drawString(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final boolean b) {
-        if (b) {
+    public static void drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor, final int colour, final boolean outline) {
+        if (outline) {
             graphics.setColor(0);
-            graphics.drawString(s, n - 1, n2, n3);
-            graphics.drawString(s, n + 1, n2, n3);
-            graphics.drawString(s, n, n2 - 1, n3);
-            graphics.drawString(s, n, n2 + 1, n3);
+            graphics.drawString(text, x - 1, y, anchor);
+            graphics.drawString(text, x + 1, y, anchor);
+            graphics.drawString(text, x, y - 1, anchor);
+            graphics.drawString(text, x, y + 1, anchor);
         }
-        graphics.setColor(n4);
-        graphics.drawString(s, n, n2, n3);
+        graphics.setColor(colour);
+        graphics.drawString(text, x, y, anchor);
     }
 
     public static String systemLocale() {
-        final String appProperty;
-        if ((appProperty = Entry.instance.getAppProperty("Locale")) != null) {
-            return appProperty.toLowerCase();
+        final String locale = Entry.instance.getAppProperty("Locale");
+        if (locale != null) {
+            return locale.toLowerCase();
         }
         return System.getProperty("microedition.locale").toLowerCase();
     }

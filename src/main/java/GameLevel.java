@@ -107,7 +107,7 @@ public final class GameLevel
 		{
 		case 0:
 			this.loader.load("grassy.map", true);
-			int i = this.loader.readLength();
+			int i = this.loader.readAll();
 			System.arraycopy(this.loader.buffer, 0, this.mapData, 0, i);
 			
 			this.loader.close();

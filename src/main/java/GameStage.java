@@ -144,7 +144,7 @@ public final class GameStage {
 		switch (loadStep) {
 		case 0:
 			loader.open("grassy.map", true);
-			int mapBytes = loader.readLength();
+			int mapBytes = loader.readAll();
 			// mapData holds 80 bytes (8 by 10 tiles), so a longer map cannot be copied here.
 			System.arraycopy(loader.resourceBytes, 0, mapData, 0, mapBytes);
 			loader.close();

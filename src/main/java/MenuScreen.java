@@ -1105,9 +1105,9 @@ public final class MenuScreen
     
 				// The title tune and the game tune are the first and second entries of the music
 				// file, with ids 1000 and 1001.
-				this.titleMusicId = this.host.musicId(0);
+				this.titleMusicId = this.host.loadSound(0);
 				new StringBuffer("processLoadingScreen: gMusicTitle=").append(this.titleMusicId).toString();
-				this.gameMusicId = this.host.musicId(0);
+				this.gameMusicId = this.host.loadSound(0);
 				new StringBuffer("processLoadingScreen: gMusicGame=").append(this.gameMusicId).toString();
 				this.host.close();
 				System.gc();
