@@ -24,13 +24,13 @@ public final class GameStage {
 
 	// enemy speed per step; each new game starts from the base speeds
 	private static final int[] BASE_SPEEDS = {4, 6, 8, 8};
-	private final int[] speedTab1 = new int[4];
+	private final int[] speeds = new int[4];
 
 	// core references
 	private GameCanvas loader;
-	private SineTable scoreBoard = new SineTable();
-	private MenuScreen gameState;
-	private Player board;
+	private SineTable sineTable = new SineTable();
+	private MenuScreen menu;
+	private Player player;
 	private Slider walkers;
 	private Enemy patrollers;
 	private Orbiter flyers;
@@ -44,8 +44,8 @@ public final class GameStage {
 	private byte[] mapData = new byte[80];
 
 	// spawn slot tracking
-	private boolean[] slotUsed = new boolean[4];
-	private boolean[] bonusUsed = new boolean[5];
+	private boolean[] columnUsed = new boolean[4];
+	private boolean[] rowUsed = new boolean[5];
 
 	// level config
 	private int loadStep;
@@ -80,7 +80,7 @@ public final class GameStage {
 	private int highDigitCount = 0;
 	private int timeDigitCount = 0;
 	private int timeWidth = 0;
-	private int timerFrame = 0;
+	private int stunSecondsLeft = 0;
 	private int frameCounter = 0;
 	private byte[] scoreDigits = new byte[6];
 	private byte[] highDigits = new byte[6];
@@ -89,26 +89,26 @@ public final class GameStage {
 	// sprite sheets and images
 	public Image background;
 	public Image tileSheet;
-	public Image blobFrames;
+	public Image digitImage;
 	public Image dizzySheet;
 	public Image runSheet;
 	public Image endBubble;
-	public Image walkerFrames;
-	public Image patrollerFrames;
-	public Image patrollerAltFrames;
-	public Image flyerFrames;
-	public Image flyerShadow;
-	public Image flyerAltFrames;
-	public Image walkerAltA;
-	public Image walkerAltB;
-	public Image patrollerAltA;
-	public Image patrollerAltB;
-	public Image lifeSheet;
-	public Image blobSheet;
-	public Image blobSheetAlt;
-	public Image blobSheetBase;
-	public Image blobSheetEnd;
-	public Image bonusIcon;
+	public Image enemyShadow2;
+	public Image enemyShadow1;
+	public Image enemyShadow2Alt;
+	public Image enemyBody2;
+	public Image enemyBody1;
+	public Image enemyBody2Alt;
+	public Image walkerLeft;
+	public Image walkerRight;
+	public Image walkerUp;
+	public Image walkerDown;
+	public Image playerUp;
+	public Image playerDown;
+	public Image playerLeft;
+	public Image playerRight;
+	public Image playerExplosion;
+	public Image orbiterImage;
 	private Image[] bubbleFrames = new Image[5];
 	private Image popImage;
 	private static final int[] enemyKinds = {2, 3, 4};
@@ -116,20 +116,20 @@ public final class GameStage {
 	private int fadeStep;
 
 	// level bonus display
-	private int deathPhase = 0;
-	private static final int DEATH_START = 0;
-	private static final int DEATH_FADE_IN = 1;
-	private static final int DEATH_HOLD = 2;
-	private static final int DEATH_FADE_OUT = 3;
+	private int bonusPhase = 0;
+	private static final int BONUS_START = 0;
+	private static final int BONUS_SHOW = 1;
+	private static final int BONUS_SPLIT = 2;
+	private static final int BONUS_DONE = 3;
 	private int pendingBonus;
 	private int digitCount;
 	private int animTicks;
-	private byte[] deathDigits = new byte[4];
-	private boolean dying = false;
+	private byte[] bonusDigits = new byte[4];
+	private boolean showingBonus = false;
 
-	public GameStage(GameCanvas loader, MenuScreen gameState) {
+	public GameStage(GameCanvas loader, MenuScreen menu) {
 		this.loader = loader;
-		this.gameState = gameState;
+		this.menu = menu;
 		loadStep = 0;
 		// Mode 1 makes the first tick() call resetLevel() before any play.
 		mode = 1;
@@ -150,20 +150,20 @@ public final class GameStage {
 			loader.close();
 			loader.open("gfx.lump", true);
 			background = loader.loadImage();
-			gameState.introImage = loader.loadImage();
-			gameState.arrowSprite = new FrameSprite(gameState.introImage, 11, 8);
-			gameState.frameImage = loader.loadImage();
-			gameState.letterSprite = new FrameSprite(gameState.frameImage, 12, 12);
+			menu.arrowImage = loader.loadImage();
+			menu.arrowSprite = new FrameSprite(menu.arrowImage, 11, 8);
+			menu.letterImage = loader.loadImage();
+			menu.letterSprite = new FrameSprite(menu.letterImage, 12, 12);
 			for (int i = 0; i < 1; i++) {
-				gameState.labelImages[i] = loader.loadImage();
+				menu.helpPageImages[i] = loader.loadImage();
 			}
-			gameState.helpImage = loader.loadImage();
+			menu.infoImage = loader.loadImage();
 			break;
 		case 1:
 			tileSheet = loader.loadImage();
 			runSheet = loader.loadImage();
 			dizzySheet = loader.loadImage();
-			blobFrames = loader.loadImage();
+			digitImage = loader.loadImage();
 			endBubble = loader.loadImage();
 			break;
 		case 2:
@@ -173,33 +173,33 @@ public final class GameStage {
 			}
 			break;
 		case 3:
-			blobSheet = loader.loadImage();
-			blobSheetAlt = loader.loadImage();
-			blobSheetBase = loader.loadImage();
-			lifeSheet = loader.loadImage();
-			blobSheetEnd = loader.loadImage();
+			playerDown = loader.loadImage();
+			playerLeft = loader.loadImage();
+			playerRight = loader.loadImage();
+			playerUp = loader.loadImage();
+			playerExplosion = loader.loadImage();
 			break;
 		case 4:
-			patrollerAltB = loader.loadImage();
-			walkerAltA = loader.loadImage();
-			walkerAltB = loader.loadImage();
-			patrollerAltA = loader.loadImage();
+			walkerDown = loader.loadImage();
+			walkerLeft = loader.loadImage();
+			walkerRight = loader.loadImage();
+			walkerUp = loader.loadImage();
 			break;
 		case 5:
-			walkerFrames = loader.loadImage();
-			patrollerFrames = loader.loadImage();
-			patrollerAltFrames = loader.loadImage();
+			enemyShadow2 = loader.loadImage();
+			enemyShadow1 = loader.loadImage();
+			enemyShadow2Alt = loader.loadImage();
 			break;
 		case 6:
-			flyerFrames = loader.loadImage();
-			flyerShadow = loader.loadImage();
-			flyerAltFrames = loader.loadImage();
-			bonusIcon = loader.loadImage();
+			enemyBody2 = loader.loadImage();
+			enemyBody1 = loader.loadImage();
+			enemyBody2Alt = loader.loadImage();
+			orbiterImage = loader.loadImage();
 			loader.close();
-			gameState.digitSprite = new FrameSprite(blobFrames, 10, 12);
+			menu.digitSprite = new FrameSprite(digitImage, 10, 12);
 			stunSprite = new FrameSprite(dizzySheet, 6, 8);
 			runSprite = new FrameSprite(runSheet, 8, 8);
-			lifeIcon = new FrameSprite(blobSheet, 16, 19);
+			lifeIcon = new FrameSprite(playerDown, 16, 19);
 		}
 		// Returns the number of steps done. Any call after the seventh loads nothing.
 		return ++loadStep;
@@ -215,21 +215,21 @@ public final class GameStage {
 		deathStep = 0;
 		phase = PHASE_WARMUP;
 		pendingBonus = 0;
-		dying = false;
-		deathPhase = DEATH_START;
+		showingBonus = false;
+		bonusPhase = BONUS_START;
 		levelStartMs = System.currentTimeMillis();
 		phaseStartMs = levelStartMs;
 		hitFlashMs = 0;
 		frameCounter = 0;
-		highScore = gameState.highScores[0];
+		highScore = menu.highScores[0];
 		wave = 1;
 		stage = 1;
 		subWave = 0;
 		cycle = 0;
 		stepIndex = 0;
-		System.arraycopy(BASE_SPEEDS, 0, speedTab1, 0, speedTab1.length);
+		System.arraycopy(BASE_SPEEDS, 0, speeds, 0, speeds.length);
 		timeLeft = 30;
-		timerFrame = 5;
+		stunSecondsLeft = 5;
 		// highDigits holds 6 digits, so high scores must stay below 1000000.
 		int hs = highScore;
 		do {
@@ -238,13 +238,13 @@ public final class GameStage {
 			highDigitCount++;
 		} while (hs > 0);
 		for (int i = 0; i < 4; i++) {
-			slotUsed[i] = false;
+			columnUsed[i] = false;
 		}
 		for (int i = 0; i < 5; i++) {
-			bonusUsed[i] = false;
+			rowUsed[i] = false;
 		}
-		board = new Player(loader, gameState, this, blobSheet, blobSheetEnd);
-		board.flickering = true;
+		player = new Player(loader, menu, this, playerDown, playerExplosion);
+		player.flickering = true;
 		walkers = null;
 		patrollers = null;
 		flyers = null;
@@ -253,12 +253,12 @@ public final class GameStage {
 		// Each Blob is given the list built so far, so the last one made comes first. targetBlob
 		// therefore starts at the bubble built from bubbleFrames[2].
 		for (int i = 0; i < 3; i++) {
-			blobs = new Blob(loader, gameState, bubbleFrames[i], blobs, board, false);
+			blobs = new Blob(loader, menu, bubbleFrames[i], blobs, player, false);
 		}
 		targetBlob = blobs;
 		// The end bubble is made last, so it becomes the list head that updateGame() checks for
 		// the level exit.
-		blobs = new Blob(loader, gameState, endBubble, blobs, board, true);
+		blobs = new Blob(loader, menu, endBubble, blobs, player, true);
 		spawnWalker();
 		// The level starts with wave 2 after the first walker is placed.
 		wave++;
@@ -270,16 +270,16 @@ public final class GameStage {
 
 	/**
 	 * Seconds here are 1024 ms (shift by 10). The start times are set back so the elapsed seconds
-	 * match the current timeLeft and timerFrame. For example, timeLeft 25 puts levelStartMs 5120
+	 * match the current timeLeft and stunSecondsLeft. For example, timeLeft 25 puts levelStartMs 5120
 	 * ms before now. Setting hitFlashMs to now also silences bump sounds for 1200 ms.
 	 */
-	public final void reset() {
+	public final void syncTimers() {
 		hitFlashMs = System.currentTimeMillis();
 		levelStartMs = hitFlashMs - ((30 - timeLeft) << 10);
-		phaseStartMs = hitFlashMs - ((5 - timerFrame) << 10);
+		phaseStartMs = hitFlashMs - ((5 - stunSecondsLeft) << 10);
 	}
 
-	public final void open() {
+	public final void restart() {
 		resetLevel();
 	}
 
@@ -288,46 +288,46 @@ public final class GameStage {
 		// The first walker takes a random axis. Later walkers take the opposite axis of the newest
 		// one.
 		if (walkers == null) {
-			axis = gameState.randomInt(100) < 50 ? 1 : 0;
+			axis = menu.randomInt(100) < 50 ? 1 : 0;
 		} else {
 			axis = walkers.axis == 0 ? 1 : 0;
 		}
-		walkers = new Slider(loader, gameState, board,
-				axis == 0 ? patrollerAltA : walkerAltA,
-				axis == 0 ? patrollerAltB : walkerAltB,
-				walkers, slotUsed, bonusUsed,
-				axis, speedTab1[0]);
-		// The slot is marked in slotUsed for axis 0 and in bonusUsed otherwise. Slots must stay
+		walkers = new Slider(loader, menu, player,
+				axis == 0 ? walkerUp : walkerLeft,
+				axis == 0 ? walkerDown : walkerRight,
+				walkers, columnUsed, rowUsed,
+				axis, speeds[0]);
+		// The slot is marked in columnUsed for axis 0 and in rowUsed otherwise. Slots must stay
 		// below 4 and below 5 respectively.
 		if (axis == 0) {
-			slotUsed[walkers.slot] = true;
+			columnUsed[walkers.slot] = true;
 		} else {
-			bonusUsed[walkers.slot] = true;
+			rowUsed[walkers.slot] = true;
 		}
 	}
 
 	private void spawnPatroller() {
 		// subWave must be 1 to 3 here, which gives kinds 2, 3 and 4.
 		int kind = enemyKinds[subWave - 1];
-		patrollers = new Enemy(loader, gameState, board,
-				patrollerFrames,
-				kind == 4 ? patrollerAltFrames : walkerFrames,
-				flyerShadow,
-				kind == 4 ? flyerAltFrames : flyerFrames,
-				patrollers, slotUsed, bonusUsed,
-				kind, speedTab1[stepIndex] >> 1);
+		patrollers = new Enemy(loader, menu, player,
+				enemyShadow1,
+				kind == 4 ? enemyShadow2Alt : enemyShadow2,
+				enemyBody1,
+				kind == 4 ? enemyBody2Alt : enemyBody2,
+				patrollers, columnUsed, rowUsed,
+				kind, speeds[stepIndex] >> 1);
 		if (kind == 2) {
-			slotUsed[patrollers.lane] = true;
+			columnUsed[patrollers.lane] = true;
 		} else {
-			bonusUsed[patrollers.lane] = true;
+			rowUsed[patrollers.lane] = true;
 		}
 	}
 	private void updateLevelSpeed() {
 		for (Slider w = this.walkers; w != null; w = w.partner) {
-			w.speed = speedTab1[stepIndex];
+			w.speed = speeds[stepIndex];
 		}
 		for (Enemy e = this.patrollers; e != null; e = e.other) {
-			e.speed = speedTab1[stepIndex] >> 1;
+			e.speed = speeds[stepIndex] >> 1;
 		}
 		for (Orbiter o = this.flyers; o != null; o = o.previous) {
 			// For example, stepIndex 3 gives 25 + 36 = 61. At stepIndex 0 this equals the 25 a new
@@ -338,56 +338,56 @@ public final class GameStage {
 
 	private void updateGame() {
 		long now = System.currentTimeMillis();
-		if (dying) {
-			switch (deathPhase) {
+		if (showingBonus) {
+			switch (bonusPhase) {
 			// Splits pendingScore into digits for the centred score pop-up, with 64 as the centre.
-			// deathDigits holds 4 digits, which is enough because bonuses are at most 5000 and
+			// bonusDigits holds 4 digits, which is enough because bonuses are at most 5000 and
 			// 3000.
-			case DEATH_START:
+			case BONUS_START:
 				fadeStep = 1;
 				digitCount = 0;
 				animTicks = 0;
 				int w = 0;
 				do {
-					deathDigits[digitCount] = (byte) (pendingScore % 10);
-					w += MenuScreen.digitWidths[deathDigits[digitCount]];
+					bonusDigits[digitCount] = (byte) (pendingScore % 10);
+					w += MenuScreen.digitWidths[bonusDigits[digitCount]];
 					pendingScore /= 10;
 					digitCount++;
 				} while (pendingScore > 0);
 				scoreDrawX = 64 - (w >> 1);
-				deathPhase = 1;
+				bonusPhase = BONUS_SHOW;
 				return;
-			case DEATH_FADE_IN:
-				// Play and the clock stay frozen at now until drawDeath() moves on after 15
+			case BONUS_SHOW:
+				// Play and the clock stay frozen at now until drawBonus() moves on after 15
 				// frames.
 				phaseStartMs = now;
 				levelStartMs = now;
-				timerFrame = 5;
+				stunSecondsLeft = 5;
 				return;
-			case DEATH_HOLD:
+			case BONUS_SPLIT:
 				// A queued time bonus is shown as a second pop-up after the first one.
 				if (pendingBonus > 0) {
 					pendingScore = pendingBonus;
 					pendingBonus = 0;
-					deathPhase = DEATH_START;
+					bonusPhase = BONUS_START;
 					return;
 				}
 				break;
-			case DEATH_FADE_OUT:
-				dying = false;
-				deathPhase = DEATH_START;
+			case BONUS_DONE:
+				showingBonus = false;
+				bonusPhase = BONUS_START;
 				break;
 			}
 		}
 		// The player flickers, and cannot be killed by contact, during the first 2 seconds.
 		if (timeLeft == 30) {
-			this.board.flickering = true;
+			this.player.flickering = true;
 		} else if (30 - timeLeft == 2) {
-			this.board.flickering = false;
+			this.player.flickering = false;
 		}
-		this.board.update();
-		int px = this.board.posX + 8;
-		int py = this.board.posY + 9;
+		this.player.update();
+		int px = this.player.posX + 8;
+		int py = this.player.posY + 9;
 		Blob prev = this.blobs;
 		Blob cur = null;
 		for (; prev != null; prev = prev.next) {
@@ -397,7 +397,7 @@ public final class GameStage {
 				if (cur != null && Math.abs(px - (prev.x + 6)) < 10 && Math.abs(py - (prev.y + 6)) < 10) {
 					// In warmup any order counts. In other phases the bubbles must be taken in
 					// list order, starting at targetBlob.
-					if (phase != 0 && canHit) {
+					if (phase != PHASE_WARMUP && canHit) {
 						if (prev != targetBlob) {
 							// In these phases a bubble taken out of order is not popped at all.
 							if (phase == PHASE_FRENZY || phase == PHASE_STUNNED_BLOB) {
@@ -417,7 +417,7 @@ public final class GameStage {
 							phaseStartMs = now;
 						}
 					}
-					gameState.playSound(SND_HIT[gameState.randomInt(SND_HIT.length)]);
+					menu.playSound(SND_HIT[menu.randomInt(SND_HIT.length)]);
 					prev.pop(popImage);
 					score += 100;
 					scoreDirty = true;
@@ -442,7 +442,7 @@ public final class GameStage {
 						scoreDirty = true;
 					} else {
 						pendingBonus = 0;
-						deathDigits[0] = 0;
+						bonusDigits[0] = 0;
 						digitCount = 1;
 					}
 					// When there is no 5000 bonus, the time bonus takes the first pop-up.
@@ -456,7 +456,7 @@ public final class GameStage {
 						phase = PHASE_FRENZY;
 					}
 					// Each clear adds a bubble, 3 then 4 then 5. The step index reaches at most 3
-					// before it resets, so speedTab1 needs 4 entries.
+					// before it resets, so speeds needs 4 entries.
 					stepIndex++;
 					updateLevelSpeed();
 					blobCount++;
@@ -492,20 +492,20 @@ public final class GameStage {
 									cycle = 0;
 									this.flyers = null;
 									blobCount = 3;
-									// speedTab1[0] is doubled before the others read it, so
+									// speeds[0] is doubled before the others read it, so
 									// {4,6,8,8} becomes {8,14,16,16}.
-									for (int j = 0; j < speedTab1.length; j++) {
-										speedTab1[j] += speedTab1[0];
+									for (int j = 0; j < speeds.length; j++) {
+										speeds[j] += speeds[0];
 									}
 									for (int j = 0; j < 4; j++) {
-										slotUsed[j] = false;
+										columnUsed[j] = false;
 									}
 									for (int j = 0; j < 5; j++) {
-										bonusUsed[j] = false;
+										rowUsed[j] = false;
 									}
 									spawnWalker();
 								} else {
-									this.flyers = new Orbiter(loader, scoreBoard, gameState, this.board, bonusIcon, this.flyers, 25);
+									this.flyers = new Orbiter(loader, sineTable, menu, this.player, orbiterImage, this.flyers, 25);
 								}
 							} else {
 								spawnPatroller();
@@ -516,7 +516,7 @@ public final class GameStage {
 						}
 					}
 					rebuildBlobs();
-					dying = true;
+					showingBonus = true;
 					canHit = true;
 					break;
 				}
@@ -525,7 +525,7 @@ public final class GameStage {
 		}
 		// Only one bump sound per frame, and none within 1200 ms of the last one.
 		int skipBump = now - hitFlashMs < 1200 ? 1 : 0;
-		boolean blink = this.board.flickering;
+		boolean blink = this.player.flickering;
 		for (Slider w = this.walkers; w != null; w = w.partner) {
 			w.move();
 			int dx = Math.abs(px - (w.x + 11));
@@ -539,7 +539,7 @@ public final class GameStage {
 			if (skipBump == 0 && dx < 14 && dy < 14) {
 				skipBump = 1;
 				hitFlashMs = now;
-				gameState.playSound(SND_BUMP[gameState.randomInt(SND_BUMP.length)]);
+				menu.playSound(SND_BUMP[menu.randomInt(SND_BUMP.length)]);
 			}
 		}
 		for (Enemy e = this.patrollers; e != null; e = e.other) {
@@ -553,7 +553,7 @@ public final class GameStage {
 			if (skipBump == 0 && dx < 14 && dy < 14) {
 				skipBump = 1;
 				hitFlashMs = now;
-				gameState.playSound(SND_BUMP[gameState.randomInt(SND_BUMP.length)]);
+				menu.playSound(SND_BUMP[menu.randomInt(SND_BUMP.length)]);
 			}
 		}
 		for (Orbiter o = this.flyers; o != null; o = o.previous) {
@@ -567,10 +567,10 @@ public final class GameStage {
 			if (skipBump == 0 && dx < 14 && dy < 14) {
 				skipBump = 1;
 				hitFlashMs = now;
-				gameState.playSound(SND_BUMP[gameState.randomInt(SND_BUMP.length)]);
+				menu.playSound(SND_BUMP[menu.randomInt(SND_BUMP.length)]);
 			}
 		}
-		if (deathPhase != DEATH_FADE_IN) {
+		if (bonusPhase != BONUS_SHOW) {
 			int sec;
 			// Recounts timeLeft only when the elapsed second changes. Below 5 seconds a sound
 			// plays each second.
@@ -578,13 +578,13 @@ public final class GameStage {
 				timeLeft = 30 - sec;
 				timeDirty = true;
 				if (timeLeft < 5) {
-					gameState.playSound(-1);
+					menu.playSound(-1);
 				}
 			}
 			if (phase == PHASE_STUNNED_CHARLIE || phase == PHASE_STUNNED_BLOB) {
 				int phaseSec;
-				if ((phaseSec = (int) (now - phaseStartMs >> 10)) != 5 - timerFrame) {
-					timerFrame = 5 - phaseSec;
+				if ((phaseSec = (int) (now - phaseStartMs >> 10)) != 5 - stunSecondsLeft) {
+					stunSecondsLeft = 5 - phaseSec;
 				}
 				// After 5 seconds stunned, a stunned blob ends the life, and a stunned charlie
 				// returns to frenzy.
@@ -607,30 +607,30 @@ public final class GameStage {
 		blobs = null;
 		// bubbleFrames has 5 images, so blobCount must never exceed 5.
 		for (int i = 0; i < blobCount; i++) {
-			blobs = new Blob(loader, gameState, bubbleFrames[i], blobs, board, false);
+			blobs = new Blob(loader, menu, bubbleFrames[i], blobs, player, false);
 		}
 		targetBlob = blobs;
-		blobs = new Blob(loader, gameState, endBubble, blobs, board, true);
+		blobs = new Blob(loader, menu, endBubble, blobs, player, true);
 		// timeLeft 0 makes the next timer check see a change and redraw 30.
 		timeLeft = 0;
-		timerFrame = 5;
+		stunSecondsLeft = 5;
 	}
 
 	private void updateDeath() {
 		switch (deathStep) {
 		case 0:
 			frameCounter = 0;
-			board.setState(5);
-			gameState.stopSound(-1);
-			gameState.playSound(SND_MISS[gameState.randomInt(SND_MISS.length)]);
+			player.setState(5);
+			menu.stopSound(-1);
+			menu.playSound(SND_MISS[menu.randomInt(SND_MISS.length)]);
 			deathStep = 1;
 			return;
 		case 1:
 			frameCounter++;
-			// The board animation advances every frame until update() reports it has finished.
+			// The player animation advances every frame until update() reports it has finished.
 			if (frameCounter == 1) {
 				frameCounter = 0;
-				if (!board.update()) {
+				if (!player.update()) {
 					deathStep = 2;
 					return;
 				}
@@ -644,20 +644,20 @@ public final class GameStage {
 				deathStep = 0;
 				lives--;
 				if (lives == 0) {
-					gameState.insertHighScore(score);
+					menu.insertHighScore(score);
 					// Mode 1 makes the next tick build a fresh level.
 					mode = 1;
-					gameState.setState(2);
+					menu.setState(MenuScreen.STATE_TITLE);
 					return;
 				}
-				board.reset();
-				board.flickering = true;
+				player.reset();
+				player.flickering = true;
 				levelStartMs = System.currentTimeMillis();
 				phaseStartMs = levelStartMs;
 				hitFlashMs = 0;
 				frameCounter = 0;
 				timeLeft = 30;
-				timerFrame = 5;
+				stunSecondsLeft = 5;
 				timeDirty = true;
 				rebuildBlobs();
 				// The new round's cursor can be followed again.
@@ -680,7 +680,7 @@ public final class GameStage {
 					// stacked 16 pixels apart in tileSheet.
 					tileId = 128 - tileId;
 				}
-				GameCanvas.drawRegion(g, tileSheet, 0, tileId * 16, 16, 16, 0, x, y);
+				GameCanvas.drawRegion(g, tileSheet, 0, tileId * 16, 16, 16, Sprite.TRANS_NONE, x, y);
 				x += 16;
 			}
 			y += 16;
@@ -705,7 +705,7 @@ public final class GameStage {
 				x = targetBlob.x + 6 - 3;
 				y = targetBlob.y - 8;
 				// The stun marker frame shows the seconds left, from 5 down to 0.
-				s.setFrame(timerFrame);
+				s.setFrame(stunSecondsLeft);
 				break;
 			}
 			s.setPosition(x, y);
@@ -753,7 +753,7 @@ public final class GameStage {
 
 		int dx = 74 - (timeWidth >> 1);
 		for (int i = timeDigitCount - 1; i >= 0; i--) {
-			digit = gameState.digitSprite;
+			digit = menu.digitSprite;
 			digit.setFrame(timeDigits[i]);
 			digit.setPosition(dx, 148);
 			digit.paint(g);
@@ -761,7 +761,7 @@ public final class GameStage {
 		}
 		int sx = 2;
 		for (int i = scoreDigitCount - 1; i >= 0; i--) {
-			digit = gameState.digitSprite;
+			digit = menu.digitSprite;
 			digit.setFrame(scoreDigits[i]);
 			digit.setPosition(sx, 148);
 			digit.paint(g);
@@ -769,38 +769,38 @@ public final class GameStage {
 		}
 	}
 
-	private void drawDeath(Graphics g) {
+	private void drawBonus(Graphics g) {
 		int dx = scoreDrawX;
-		switch (deathPhase) {
-		case DEATH_START:
-			gameState.playSound(SND_IDLE[gameState.randomInt(SND_IDLE.length)]);
+		switch (bonusPhase) {
+		case BONUS_START:
+			menu.playSound(SND_IDLE[menu.randomInt(SND_IDLE.length)]);
 			return;
-		case DEATH_FADE_IN:
+		case BONUS_SHOW:
 			int x = this.scoreDrawX;
 			for (int i = digitCount - 1; i >= 0; i--) {
-				Sprite digit = gameState.digitSprite;
-				digit.setFrame(deathDigits[i]);
+				Sprite digit = menu.digitSprite;
+				digit.setFrame(bonusDigits[i]);
 				digit.setPosition(x, 74);
 				digit.paint(g);
-				x += MenuScreen.digitWidths[deathDigits[i]];
+				x += MenuScreen.digitWidths[bonusDigits[i]];
 			}
 			// After 15 frames the digits start to split.
 			if (++animTicks > 15) {
-				gameState.playSound(-1);
-				deathPhase = DEATH_HOLD;
+				menu.playSound(-1);
+				bonusPhase = BONUS_SPLIT;
 				return;
 			}
 			break;
-		case DEATH_HOLD:
+		case BONUS_SPLIT:
 			// fadeStep rises by 2 from 1, so the split lasts 10 frames.
 			if (fadeStep > 20) {
-				deathPhase = DEATH_FADE_OUT;
+				bonusPhase = BONUS_DONE;
 				return;
 			}
 			// split each digit into rows drifting apart vertically
 			for (int i = digitCount - 1; i >= 0; i--) {
-				int w = MenuScreen.digitWidths[deathDigits[i]];
-				int off = deathDigits[i] * 12;
+				int w = MenuScreen.digitWidths[bonusDigits[i]];
+				int off = bonusDigits[i] * 12;
 				// Rows 4 to 1 of each digit move up and rows 7 to 10 move down, each by j times
 				// fadeStep. Rows 0, 5, 6 and 11 are never drawn.
 				for (int j = 2; j < 6; j++) {
@@ -809,8 +809,8 @@ public final class GameStage {
 					// is skipped.
 					if (step > 80)
 						break;
-					GameCanvas.drawRegion(g, blobFrames, 0, off + (6 - j), w, 1, 0, dx, 80 - step);
-					GameCanvas.drawRegion(g, blobFrames, 0, off + (6 + j - 1), w, 1, 0, dx, 80 + step - 1);
+					GameCanvas.drawRegion(g, digitImage, 0, off + (6 - j), w, 1, Sprite.TRANS_NONE, dx, 80 - step);
+					GameCanvas.drawRegion(g, digitImage, 0, off + (6 + j - 1), w, 1, Sprite.TRANS_NONE, dx, 80 + step - 1);
 				}
 				dx += w;
 			}
@@ -836,21 +836,21 @@ public final class GameStage {
 				cur = prev;
 				prev = prev.next;
 			}
-			if (phase != 0) {
+			if (phase != PHASE_WARMUP) {
 				drawCursor(g);
 			}
 			for (Enemy e = this.patrollers; e != null; e = e.other) {
 				e.draw(g);
 			}
-			board.draw(g);
+			player.draw(g);
 			for (Slider w = this.walkers; w != null; w = w.partner) {
 				w.draw(g);
 			}
 			for (Orbiter o = this.flyers; o != null; o = o.previous) {
 				o.draw(g);
 			}
-			if (dying) {
-				drawDeath(g);
+			if (showingBonus) {
+				drawBonus(g);
 			}
 			drawHud(g);
 			break;

@@ -14,9 +14,9 @@ public final class MenuScreen
     static final int STATE_INTRO        = 1;
     static final int STATE_TITLE        = 2;
     static final int STATE_MAIN_MENU    = 3;
-    static final int STATE_STAGE_MENU   = 4;
+    static final int STATE_PAUSE_MENU   = 4;
     static final int STATE_SETTINGS     = 6;
-    static final int STATE_HELP         = 7;
+    static final int STATE_INFO         = 7;
     static final int STATE_HIGH_SCORES  = 8;
     static final int STATE_PLAYING      = 9;
 
@@ -65,10 +65,10 @@ public final class MenuScreen
 
     private int cursor = 0;
 
+    public boolean leftPressed;
+    public boolean rightPressed;
     public boolean upPressed;
     public boolean downPressed;
-    public boolean prevPressed;
-    public boolean nextPressed;
     public boolean selectPressed;
     public boolean backPressed;
 
@@ -76,7 +76,7 @@ public final class MenuScreen
     private boolean savedOption = false;
     private boolean useBitmapFont = true;
     private boolean usePageImages = true;
-    private boolean useHelpImage = true;
+    private boolean useInfoImage = true;
     public boolean sfxEnabled = false;
 
     private Font smallFont;
@@ -87,11 +87,11 @@ public final class MenuScreen
     public FrameSprite digitSprite;
     public FrameSprite letterSprite;
     public FrameSprite arrowSprite;
-    public Image introImage;
-    public Image frameImage;
+    public Image arrowImage;
+    public Image letterImage;
     public Image splashImage;
-    public Image helpImage;
-    public Image[] labelImages = new Image[1];
+    public Image infoImage;
+    public Image[] helpPageImages = new Image[1];
     public int titleMusicId = 0;
     public int gameMusicId = 0;
     public int highlightIndex = -1;
@@ -100,9 +100,9 @@ public final class MenuScreen
     private String[][] helpPages;
     private String[] mainMenu;
     private String[] pauseMenu;
-    private String[] titleMenu;
+    private String[] quitMenu;
     private String[] settingsMenu;
-    private String[] helpText;
+    private String[] infoText;
 
     public int[] highScores = new int[5];
 
@@ -114,8 +114,8 @@ public final class MenuScreen
 	    host.configure(2, 0, 0, 0);
 	    
 	    random = new Random(System.currentTimeMillis());
-	    smallFont = GameCanvas.createFont(64, 1, 0);
-	    labelFont = GameCanvas.createFont(64, 1, 8);
+	    smallFont = GameCanvas.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+	    labelFont = GameCanvas.createFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	    if (!loadSettings())
 		{
 		    String locale = GameCanvas.systemLocale();
@@ -133,18 +133,17 @@ public final class MenuScreen
 			    highScores[i] = 1000*(5 - i);
 			}
 
-		    new StringBuffer("giLocale: ").append(languageIndex).toString();
 		}
 	    if (languageIndex == 0)
 		{
 		    useBitmapFont = true;
 		    usePageImages = true;
-		    useHelpImage = true;
+		    useInfoImage = true;
 		}
 	    else
 		{
 		    useBitmapFont = true;
-		    useHelpImage = false;
+		    useInfoImage = false;
 		    usePageImages = false;
 		}
 	    
@@ -225,7 +224,7 @@ public final class MenuScreen
 	    case STATE_SETTINGS:
 		pendingLanguage = languageIndex;
 		break;
-	    case STATE_HELP:
+	    case STATE_INFO:
 	    case STATE_HIGH_SCORES:
 		this.stateTimer = 0;
 		break;
@@ -235,7 +234,7 @@ public final class MenuScreen
 			this.host.stopSound(this.titleMusicId);
 			this.host.startSound(this.gameMusicId, true);
 		    }
-		stage.reset();
+		stage.syncTimers();
 		// One update runs right away so the stage is advanced in the same frame it is reset.
 		this.update();
 		break;
@@ -262,7 +261,7 @@ public final class MenuScreen
 	this.setState(STATE_MAIN_MENU);
     }
 
-    private void updateHelpTimer()
+    private void updateInfoTimer()
     {
 	stateTimer++;
 	if ((selectPressed) || (stateTimer == 120))
@@ -316,7 +315,7 @@ public final class MenuScreen
 		else if (sel == labels[8])
 		    {
 			backState = STATE_MAIN_MENU;
-			this.setState(STATE_HELP);
+			this.setState(STATE_INFO);
 		    }
 		else
 		    {
@@ -378,12 +377,12 @@ public final class MenuScreen
 			    {
 				useBitmapFont = true;
 				usePageImages = true;
-				useHelpImage = true;
+				useInfoImage = true;
 			    }
 			else
 			    {
 				useBitmapFont = true;
-				useHelpImage = false;
+				useInfoImage = false;
 				usePageImages = false;
 			    }
 			setState(STATE_LOADING);
@@ -413,7 +412,7 @@ public final class MenuScreen
 	    }
     }
 
-    private void updateStageMenu()
+    private void updatePauseMenu()
     {
 	this.cursor = this.wrapIndex(this.pauseMenu.length, this.cursor);
 	if (selectPressed)
@@ -427,12 +426,12 @@ public final class MenuScreen
 		    }
 		else if (sel == labels[6])
 		    {
-			this.backState = STATE_STAGE_MENU;
+			this.backState = STATE_PAUSE_MENU;
 			this.setState(STATE_SETTINGS);
 		    }
 		else if (sel == labels[7])
 		    {
-			this.backState = STATE_STAGE_MENU;
+			this.backState = STATE_PAUSE_MENU;
 			this.setState(10);
 		    }
 		else
@@ -447,28 +446,28 @@ public final class MenuScreen
 	    }
     }
 
-    private void updateTitleMenu()
+    private void updateQuitMenu()
     {
-	cursor = this.wrapIndex(this.titleMenu.length, this.cursor);
+	cursor = this.wrapIndex(this.quitMenu.length, this.cursor);
 	if (selectPressed)
 	    {
 		selectPressed = false;
 		if (this.cursor == 0)
 		    {
-			stage.open();
+			stage.restart();
 			this.setState(STATE_TITLE);
 		    }
 		else
 		    {
 			this.cursor = 0;
-			this.setState(STATE_STAGE_MENU);
+			this.setState(STATE_PAUSE_MENU);
 		    }
 	    }
 	else if (backPressed)
 	    {
 		this.backPressed = false;
 		this.cursor = 0;
-		this.setState(STATE_STAGE_MENU);
+		this.setState(STATE_PAUSE_MENU);
 	    }
     }
 
@@ -498,7 +497,7 @@ public final class MenuScreen
 	    {
 		this.backPressed = false;
 		this.selectPressed = false;
-		this.setState(4);
+		this.setState(STATE_PAUSE_MENU);
 	    }
 	else
 	    {
@@ -523,17 +522,17 @@ public final class MenuScreen
 	    case STATE_MAIN_MENU:
 		this.updateMainMenu();
 		return;
-	    case STATE_STAGE_MENU:
-		this.updateStageMenu();
+	    case STATE_PAUSE_MENU:
+		this.updatePauseMenu();
 		return;
 	    case 5:
-		this.updateTitleMenu();
+		this.updateQuitMenu();
 		return;
 	    case STATE_SETTINGS:
 		this.updateSettings();
 		return;
-	    case STATE_HELP:
-		this.updateHelpTimer();
+	    case STATE_INFO:
+		this.updateInfoTimer();
 		return;
 	    case STATE_HIGH_SCORES:
 		this.updateScoreTimer();
@@ -560,17 +559,17 @@ public final class MenuScreen
     {
 	if (stage != null && stage.background != null)
 	    {
-		this.host.drawImage(g, stage.background, 0, 0);
+		GameCanvas.drawImage(g, stage.background, 0, 0);
 		return;
 	    }
-	this.host.setColor(g, 0);
+	GameCanvas.setColor(g, 0);
 	g.fillRect(0, 0, 128, 160);
     }
 
     private void drawProgress(Graphics g)
     {
 	this.drawBackground(g);
-	this.host.setColor(g, 52224);
+	GameCanvas.setColor(g, 52224);
 	g.drawRect(16, 136, 96, 8);
 	// The bar fills in tenths, for example progress 5 draws 48 of 96 pixels.
 	g.fillRect(16, 136, 96 * this.progress / 10, 8);
@@ -578,35 +577,35 @@ public final class MenuScreen
 
     private void drawSplash(Graphics g)
     {
-	this.host.drawImage(g, splashImage, 0, 0);
+	GameCanvas.drawImage(g, splashImage, 0, 0);
     }
 
     private void drawScores(Graphics g)
     {
 	int y = 64;
-	int pitch = this.host.lineHeight((Font)this.smallFont);
+	int pitch = GameCanvas.lineHeight(this.smallFont);
 	this.drawBackground(g);
 	if (this.useBitmapFont)
 	    {
-		this.drawText(g, labels[13], 64, 1, 17, false);
+		this.drawText(g, labels[13], 64, 1, Graphics.TOP | Graphics.HCENTER, false);
 		for (int i = 0; i < this.highScores.length; i++)
 		    {
-			this.drawNumberText(g, new StringBuffer().append(this.highScores[i]).toString(), 64, y, 17, i == this.highlightIndex);
+			this.drawNumberText(g, String.valueOf(this.highScores[i]), 64, y, Graphics.TOP | Graphics.HCENTER, i == this.highlightIndex);
 			y += 14;
 		    }
 	    }
 	else
 	    {
-		this.host.drawString(g, labels[13], 64, 1, 17, 15790320, true);
+		GameCanvas.drawString(g, labels[13], 64, 1, Graphics.TOP | Graphics.HCENTER, 15790320, true);
 		for (int i = 0; i < this.highScores.length; i++)
 		    {
 			if (i == this.highlightIndex)
 			    {
-				this.host.drawString(g, new StringBuffer(">> ").append(this.highScores[i]).append(" <<").toString(), 64, y, 17, 16777215, true);
+				GameCanvas.drawString(g, ">> " + this.highScores[i] + " <<", 64, y, Graphics.TOP | Graphics.HCENTER, 16777215, true);
 			    }
 			else
 			    {
-				this.host.drawString(g, new StringBuffer().append(this.highScores[i]).toString(), 64, y, 17, 15790320, true);
+				GameCanvas.drawString(g, String.valueOf(this.highScores[i]), 64, y, Graphics.TOP | Graphics.HCENTER, 15790320, true);
 			    }
 			y += pitch + 2;
 		    }
@@ -623,9 +622,9 @@ public final class MenuScreen
      */
     private int wrapIndex(int max, int value)
     {
-	if (prevPressed || nextPressed)
+	if (upPressed || downPressed)
 	    {
-		if ((value += (prevPressed) ? -1 : 1) < 0)
+		if ((value += (upPressed) ? -1 : 1) < 0)
 		    {
 			value = max - 1;
 		    }
@@ -633,8 +632,8 @@ public final class MenuScreen
 		    {
 			value = 0;
 		    }
-		this.nextPressed = false;
-		this.prevPressed = false;
+		this.downPressed = false;
+		this.upPressed = false;
 	    }
 	return value;
     }
@@ -650,31 +649,31 @@ public final class MenuScreen
 	int y = 64;
 	if (this.useBitmapFont)
 	    {
-		this.drawText(g, labels[6], 64, 1, 17, false);
+		this.drawText(g, labels[6], 64, 1, Graphics.TOP | Graphics.HCENTER, false);
 		for (int i = 0; i < 3; i++)
 		    {
 			String label = this.settingsMenu[i];
 			if (i < 2)
 			    {
-				label = new StringBuffer(String.valueOf(label)).append(" ").append(inserts[i]).toString();
+				label = label + " " + inserts[i];
 			    }
-			this.drawText(g, label, 64, y, 17, i == this.cursor);
+			this.drawText(g, label, 64, y, Graphics.TOP | Graphics.HCENTER, i == this.cursor);
 			y += 14;
 		    }
 	    }
 	else
 	    {
-		int pitch = this.host.lineHeight((Font)this.smallFont);
+		int pitch = GameCanvas.lineHeight(this.smallFont);
 		g.setFont(this.smallFont);
-		this.host.drawString(g, labels[6], 64, 1, 17, 16777215, true);
+		GameCanvas.drawString(g, labels[6], 64, 1, Graphics.TOP | Graphics.HCENTER, 16777215, true);
 		for (int i = 0; i < 3; i++)
 		    {
 			String label = this.settingsMenu[i];
 			if (i < 2)
 			    {
-				label = new StringBuffer(String.valueOf(label)).append(" ").append(inserts[i]).toString();
+				label = label + " " + inserts[i];
 			    }
-			this.host.drawString(g, label, 64, y, 17, (i == this.cursor) ? 15728880 : 16777215, true);
+			GameCanvas.drawString(g, label, 64, y, Graphics.TOP | Graphics.HCENTER, (i == this.cursor) ? 15728880 : 16777215, true);
 			y += pitch + 2;
 		    }
 	    }
@@ -691,24 +690,24 @@ public final class MenuScreen
     private void drawText(Graphics g, String text, int anchorX, int anchorY, int anchor, boolean animate)
     {
 	text = text.toUpperCase();
-	if ((anchor & 32) != 0)
+	if ((anchor & Graphics.BOTTOM) != 0)
 	    {
 		anchorY += 12;
 	    }
 	else
 	    {
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		    {
 			anchorY += 6;
 		    }
 	    }
-	if ((anchor & 1) != 0)
+	if ((anchor & Graphics.HCENTER) != 0)
 	    {
 		anchorX -= measureText(text) >> 1;
 	    }
 	else
 	    {
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 		    {
 			anchorX -= measureText(text);
 		    }
@@ -740,24 +739,24 @@ public final class MenuScreen
 
     private void drawNumberText(Graphics g, String text, int anchorX, int anchorY, int anchor, boolean animate)
     {
-	if ((anchor & 32) != 0)
+	if ((anchor & Graphics.BOTTOM) != 0)
 	    {
 		anchorY += 12;
 	    }
 	else
 	    {
-		if ((anchor & 2) != 0)
+		if ((anchor & Graphics.VCENTER) != 0)
 		    {
 			anchorY += 6;
 		    }
 	    }
-	if ((anchor & 1) != 0)
+	if ((anchor & Graphics.HCENTER) != 0)
 	    {
 		anchorX -= measureDigits(text) >> 1;
 	    }
 	else
 	    {
-		if ((anchor & 8) != 0)
+		if ((anchor & Graphics.RIGHT) != 0)
 		    {
 			anchorX -= measureDigits(text);
 		    }
@@ -795,7 +794,7 @@ public final class MenuScreen
 	for (int i = 0; i < len; i++)
 	    {
 		// Characters below 'A', such as a space, take a fixed 5 pixels and draw nothing.
-		int code = str.charAt(i) - 65;
+		int code = str.charAt(i) - 'A';
 		width += code < 0 ? 5 : this.letterWidths[code];
 	    }
 	return width;
@@ -807,7 +806,7 @@ public final class MenuScreen
 	int len = str.length();
 	for (int i = 0; i < len; i++)
 	    {
-		int digit = str.charAt(i) - 48;
+		int digit = str.charAt(i) - '0';
 		width += digitWidths[digit];
 	    }
 	return width;
@@ -819,7 +818,7 @@ public final class MenuScreen
 	int wave = currentWave;
 	for (int i = 0; i < len; i++)
 	    {
-		int code = str.charAt(i) - 65;
+		int code = str.charAt(i) - 'A';
 		if (code < 0)
 		    {
 			x += 5;
@@ -852,7 +851,7 @@ public final class MenuScreen
 	int wave = currentWave;
 	for (int i = 0; i < len; i++)
 	    {
-		int digit = (str.charAt(i) - 48);
+		int digit = (str.charAt(i) - '0');
 		if (animate)
 		    {
 			wave++;
@@ -880,26 +879,26 @@ public final class MenuScreen
 		int y = 64;
 		if (title != null)
 		    {
-			this.drawText(g, title, 64, 1, 17, false);
+			this.drawText(g, title, 64, 1, Graphics.TOP | Graphics.HCENTER, false);
 		    }
 		for (int i = 0; i < options.length; i++)
 		    {
-			this.drawText(g, options[i], 64, y, 17, i == this.cursor);
+			this.drawText(g, options[i], 64, y, Graphics.TOP | Graphics.HCENTER, i == this.cursor);
 			y += 14;
 		    }
 	    }
 	else
 	    {
 		int y = 64;
-		int pitch = this.host.lineHeight((Font)this.smallFont);
+		int pitch = GameCanvas.lineHeight(this.smallFont);
 		g.setFont(this.smallFont);
 		if (title != null)
 		    {
-			this.host.drawString(g, title, 64, 1, 17, 16777215, true);
+			GameCanvas.drawString(g, title, 64, 1, Graphics.TOP | Graphics.HCENTER, 16777215, true);
 		    }
 		for (int i = 0; i < options.length; i++)
 		    {
-			this.host.drawString(g, options[i], 64, y, 17, (i == this.cursor) ? 15728880 : 16777215, true);
+			GameCanvas.drawString(g, options[i], 64, y, Graphics.TOP | Graphics.HCENTER, (i == this.cursor) ? 15728880 : 16777215, true);
 			y += pitch + 2;
 		    }
     	    }
@@ -922,18 +921,18 @@ public final class MenuScreen
 			String[] lines = this.helpPages[this.state - 10];
 			g.setFont(this.labelFont);
 			this.drawBackground(g);
-			int lineHeight = this.host.lineHeight((Font)this.labelFont) + 2;
+			int lineHeight = GameCanvas.lineHeight(this.labelFont) + 2;
 			// Centres the block on the 160-pixel screen; the shift binds after the subtraction, so
 			// 10 lines of 12 pixels give y = 20.
-			int y = 0 + 160 - lineHeight * lines.length >> 1;
+			int y = 160 - lineHeight * lines.length >> 1;
 			for (int i = 0;i < lines.length; i++)
 			    {
-				this.host.drawString(g, lines[i], 64, y + lineHeight * i, 17, 16777215, true);
+				GameCanvas.drawString(g, lines[i], 64, y + lineHeight * i, Graphics.TOP | Graphics.HCENTER, 16777215, true);
 			    }
 		    }
 		else
 		    {
-			this.host.drawImage(g, this.labelImages[this.state - 10], 0, 0);
+			GameCanvas.drawImage(g, this.helpPageImages[this.state - 10], 0, 0);
 		    }
 		this.arrowSprite.setFrame(0);
 		this.arrowSprite.setPosition(0, 152);
@@ -941,23 +940,23 @@ public final class MenuScreen
 	    }
     }
 
-    private void drawHelpScreen(Graphics g)
+    private void drawInfoScreen(Graphics g)
     {
-	if (!this.useHelpImage)
+	if (!this.useInfoImage)
 	    {
-		String[] lines = this.helpText;
+		String[] lines = this.infoText;
 		g.setFont(this.labelFont);
 		this.drawBackground(g);
-		int lineHeight = this.host.lineHeight((Font)this.labelFont) + 2;
-		int y = 0 + 160 - lineHeight * lines.length >> 1;
+		int lineHeight = GameCanvas.lineHeight(this.labelFont) + 2;
+		int y = 160 - lineHeight * lines.length >> 1;
 		for (int i = 0; i < lines.length; i++)
 		    {
-			this.host.drawString(g, lines[i], 64, y + lineHeight * i, 17, 16777215, true);
+			GameCanvas.drawString(g, lines[i], 64, y + lineHeight * i, Graphics.TOP | Graphics.HCENTER, 16777215, true);
 		    }
 	    }
 	else
 	    {
-		this.host.drawImage(g, helpImage, 0, 0);
+		GameCanvas.drawImage(g, infoImage, 0, 0);
 	    }
 	this.arrowSprite.setFrame(0);
 	this.arrowSprite.setPosition(0, 152);
@@ -987,17 +986,17 @@ public final class MenuScreen
 	    case STATE_MAIN_MENU:
 		this.drawMenu(graphics, null, this.mainMenu);
 		return;
-	    case STATE_STAGE_MENU:
+	    case STATE_PAUSE_MENU:
 		this.drawMenu(graphics, this.labels[3], this.pauseMenu);
 		return;
 	    case 5:
-		this.drawMenu(graphics, this.labels[2], this.titleMenu);
+		this.drawMenu(graphics, this.labels[2], this.quitMenu);
 		return;
 	    case STATE_SETTINGS:
 		this.drawSettings(graphics);
 		return;
-	    case STATE_HELP:
-		this.drawHelpScreen(graphics);
+	    case STATE_INFO:
+		this.drawInfoScreen(graphics);
 		return;
 	    case STATE_HIGH_SCORES:
 		this.drawScores(graphics);
@@ -1011,35 +1010,35 @@ public final class MenuScreen
 	    }
     }
 
-    public final void setInput(int arg, boolean state)
+    public final void setInput(int input, boolean pressed)
     {
-	switch (arg)
+	switch (input)
 	    {
 	    case 1:
-		this.prevPressed = state;
-		this.nextPressed = false;
-		return;
-	    case 2:
-		this.nextPressed = state;
-		this.prevPressed = false;
-		return;
-	    case 3:
-		this.upPressed = state;
+		this.upPressed = pressed;
 		this.downPressed = false;
 		return;
-	    case 4:
-		this.downPressed = state;
+	    case 2:
+		this.downPressed = pressed;
 		this.upPressed = false;
 		return;
+	    case 3:
+		this.leftPressed = pressed;
+		this.rightPressed = false;
+		return;
+	    case 4:
+		this.rightPressed = pressed;
+		this.leftPressed = false;
+		return;
 	    case 5:
-		this.selectPressed = state;
+		this.selectPressed = pressed;
 		// Select and back clear all direction flags so a held direction does not move the cursor
 		// on the same frame.
-		this.upPressed = this.downPressed = this.prevPressed = this.nextPressed = false;
+		this.leftPressed = this.rightPressed = this.upPressed = this.downPressed = false;
 		return;
 	    case 6:
-		this.backPressed = state;
-		this.upPressed = this.downPressed = this.prevPressed = this.nextPressed = false;
+		this.backPressed = pressed;
+		this.leftPressed = this.rightPressed = this.upPressed = this.downPressed = false;
 		return;
 	    default: 
 		return;
@@ -1081,7 +1080,6 @@ public final class MenuScreen
 
     private void loadStage()
     {
-	new StringBuffer("giLoadStage: ").append(this.progress).toString();
     
 	try
 	    {
@@ -1106,9 +1104,7 @@ public final class MenuScreen
 				// The title tune and the game tune are the first and second entries of the music
 				// file, with ids 1000 and 1001.
 				this.titleMusicId = this.host.loadSound(0);
-				new StringBuffer("processLoadingScreen: gMusicTitle=").append(this.titleMusicId).toString();
 				this.gameMusicId = this.host.loadSound(0);
-				new StringBuffer("processLoadingScreen: gMusicGame=").append(this.gameMusicId).toString();
 				this.host.close();
 				System.gc();
 				this.progress++;
@@ -1133,28 +1129,25 @@ public final class MenuScreen
 	    }
 	catch (ArrayIndexOutOfBoundsException err)
 	    {
-		new StringBuffer("loading stage ").append(this.progress).toString(); 
 		this.host.exit();
 	    }
 	catch (IllegalArgumentException err)
 	    {
-		new StringBuffer("loading stage ").append(this.progress).toString(); 
 		this.host.exit();
 	    }
 	catch (NullPointerException err)
 	    {
-		new StringBuffer("loading stage ").append(this.progress).toString();
 		this.host.exit();
 	    }
     }
 
     private void loadTextData()
     {
-	titleMenu = null;
+	quitMenu = null;
 	pauseMenu = null;
 	mainMenu = null;
 	labels = null;
-	helpText = null;
+	infoText = null;
 	settingsMenu = null;
 	helpPages = null;
 
@@ -1175,7 +1168,7 @@ public final class MenuScreen
 		this.labels[7], 
 		this.labels[2]
 	    };
-	this.titleMenu = new String[]
+	this.quitMenu = new String[]
 	    {
 		this.labels[0], 
 		this.labels[1]
@@ -1191,7 +1184,7 @@ public final class MenuScreen
 		    {
 			this.helpPages[i] = this.wrapText(this.labelFont, this.labels[20 + i], 124, ' ');
 		    }
-		this.helpText = this.wrapText(this.labelFont, this.labels[21], 124, ' ');
+		this.infoText = this.wrapText(this.labelFont, this.labels[21], 124, ' ');
 	    }
     }
 
@@ -1203,10 +1196,8 @@ public final class MenuScreen
 		    {
 			return null;
 		    }
-		int num1 = 0;
-    
 		// each language is a separate entry of the file
-		for (num1 = 0; num1 < index; num1++)
+		for (int i = 0; i < index; i++)
 		    {
 			this.host.readResource();
 		    }
@@ -1232,7 +1223,6 @@ public final class MenuScreen
 			    {
 				vector.addElement(str);
 			    }
-			new StringBuffer("loadTextFile: ").append(line).append(".").append(str).toString();
 			line++;
 		    }
     
@@ -1270,7 +1260,7 @@ public final class MenuScreen
 		while((c = (char)stream.readUnsignedByte()) != '\r' 
 		      && c != '\n' && c != '\000')
 		    {
-			str = new StringBuffer(String.valueOf(str)).append(c).toString();
+			str += c;
 		    }
 		if(c == '\r')
 		    {
@@ -1339,16 +1329,14 @@ public final class MenuScreen
 				break;
 			    }
     			String aux = combined;
-			// A char literal compared with an int here, so this is the same as testing for a
-			// non-empty string.
-			if (combined.length() > '\000')
+			if (combined.length() > 0)
 			    {
-				aux = new StringBuffer(String.valueOf(aux)).append(separator).toString();
+				aux += separator;
 			    }
-    			aux = new StringBuffer(String.valueOf(aux)).append(data[i]).toString();
+    			aux += data[i];
     
 			// a word wider than a whole line still takes a line of its own
-			if (this.host.textWidth(font, aux) > wrapWidth && combined.length() > 0)
+			if (GameCanvas.textWidth(font, aux) > wrapWidth && combined.length() > 0)
 			    {
 				lines.addElement(combined);
 				want = i;
@@ -1375,10 +1363,9 @@ public final class MenuScreen
     private boolean loadSettings()
     {
 	int cursor = 0;
-	int calcLen = 0;
 	// The record is five 4-byte scores followed by four single bytes (sound effects, music, one
 	// more option, language), 24 bytes in all; saveSettings must write exactly this layout.
-	int len = calcLen + this.highScores.length * 4;
+	int len = this.highScores.length * 4;
 	len += 4;
 	byte[] data;
 	if ((data = host.readSettings(len)) == null)
@@ -1412,8 +1399,7 @@ public final class MenuScreen
     private boolean saveSettings()
     {
 	int cursor = 0;
-	int calcLen = 0;
-	int len = calcLen + this.highScores.length * 4;
+	int len = this.highScores.length * 4;
 	len += 4;
 	byte[] data = new byte[len];
     

@@ -8,7 +8,7 @@ public final class Player {
      */
     private static final int[] frameSequence = new int[] { 2, 0, 1, 0, 2, 3, 4, 3 };
     private MenuScreen engine;
-    private GameStage sheet;
+    private GameStage stage;
 
     private FrameSprite sprite;
 
@@ -32,10 +32,10 @@ public final class Player {
      * Both sprites use 16x19 frames; reset() sets the starting pose, so a new Player is ready to
      * draw at once.
      */
-    public Player(GameCanvas canvas, MenuScreen engine, GameStage sheet, Image spriteImage,
+    public Player(GameCanvas canvas, MenuScreen engine, GameStage stage, Image spriteImage,
             Image effectImage) {
         this.engine = engine;
-        this.sheet = sheet;
+        this.stage = stage;
         this.sprite = new FrameSprite(spriteImage, 16, 19);
         this.sprite.setFrameSequence(frameSequence);
 
@@ -56,7 +56,7 @@ public final class Player {
         this.facing = 3;
 
         this.effect.setVisible(false);
-        this.sprite.setImage(this.sheet.blobSheet, 16, 19);
+        this.sprite.setImage(this.stage.playerDown, 16, 19);
         this.sprite.setFrame(0);
         this.sprite.setPosition(this.posX, this.posY);
         this.sprite.setVisible(true);
@@ -74,19 +74,19 @@ public final class Player {
             case 0:
                 switch (this.facing) {
                     case 0:
-                        this.sprite.setImage(this.sheet.blobSheetAlt, 16, 19);
+                        this.sprite.setImage(this.stage.playerLeft, 16, 19);
                         break;
 
                     case 1:
-                        this.sprite.setImage(this.sheet.blobSheetBase, 16, 19);
+                        this.sprite.setImage(this.stage.playerRight, 16, 19);
                         break;
 
                     case 2:
-                        this.sprite.setImage(this.sheet.lifeSheet, 16, 19);
+                        this.sprite.setImage(this.stage.playerUp, 16, 19);
                         break;
 
                     case 3:
-                        this.sprite.setImage(this.sheet.blobSheet, 16, 19);
+                        this.sprite.setImage(this.stage.playerDown, 16, 19);
                         break;
 
                     default:
@@ -102,7 +102,7 @@ public final class Player {
                     this.facing = 0;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.blobSheetAlt, 16, 19);
+                    this.sprite.setImage(this.stage.playerLeft, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -112,7 +112,7 @@ public final class Player {
                     this.facing = 1;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.blobSheetBase, 16, 19);
+                    this.sprite.setImage(this.stage.playerRight, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -122,7 +122,7 @@ public final class Player {
                     this.facing = 2;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.lifeSheet, 16, 19);
+                    this.sprite.setImage(this.stage.playerUp, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -132,7 +132,7 @@ public final class Player {
                     this.facing = 3;
                     this.state = 0;
                 } else {
-                    this.sprite.setImage(this.sheet.blobSheet, 16, 19);
+                    this.sprite.setImage(this.stage.playerDown, 16, 19);
                     this.sprite.setFrame(0);
                 }
                 break;
@@ -199,16 +199,16 @@ public final class Player {
     private void selectStateFromInput() {
         int i = 0;
 
-        if (this.engine.upPressed) {
+        if (this.engine.leftPressed) {
             i = 1;
         }
-        else if (this.engine.downPressed) {
+        else if (this.engine.rightPressed) {
             i = 2;
         }
-        else if (this.engine.prevPressed) {
+        else if (this.engine.upPressed) {
             i = 3;
         }
-        else if (this.engine.nextPressed) {
+        else if (this.engine.downPressed) {
             i = 4;
         }
 

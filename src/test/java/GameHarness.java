@@ -71,7 +71,7 @@ public abstract class GameHarness {
     }
 
     Player player() throws Exception {
-        return (Player) field(stage(), "board");
+        return (Player) field(stage(), "player");
     }
 
     /** The frame the canvas shows, as RGB values. */

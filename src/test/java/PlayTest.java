@@ -160,7 +160,7 @@ public class PlayTest extends GameHarness {
             f.setInt(stage, values[i]);
         }
         clearRound();
-        assertArrayEquals(new int[] {8, 14, 16, 16}, (int[]) field(stage, "speedTab1"));
+        assertArrayEquals(new int[] {8, 14, 16, 16}, (int[]) field(stage, "speeds"));
         press(BACK);
         await(PAUSE);
         press(UP);
@@ -170,7 +170,7 @@ public class PlayTest extends GameHarness {
         await(MAIN);
         press(FIRE);
         await(PLAY);
-        assertArrayEquals(new int[] {4, 6, 8, 8}, (int[]) field(stage, "speedTab1"));
+        assertArrayEquals(new int[] {4, 6, 8, 8}, (int[]) field(stage, "speeds"));
         assertEquals(4, ((Slider) field(stage, "walkers")).speed);
     }
 
