@@ -97,10 +97,10 @@ public final class Enemy {
                 this.direction = (mode == 1 && engine.randomInt(100) < 50) ? 0 : 1;
 
                 this.shadowSprite = new FrameSprite((this.direction == 0) ? shadowImage2 : shadowImage1,
-                        (this.mode == 0) ? 24 : 24, (this.mode == 0) ? 24 : 24);
+                        24, 24);
 
                 this.bodySprite = new FrameSprite((this.direction == 0) ? bodyImage2 : bodyImage1,
-                        (this.mode == 0) ? 16 : 16, (this.mode == 0) ? 16 : 16);
+                        16, 16);
                 break; }
 
         this.bodySprite.setFrameSequence(frameSequence);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Orbiter {
 
     private final FrameSprite sprite;
-    private final SineTable sineTables;
+    private final SineTable sineTable;
     private int angle;          // current position in angular units
     private int fpsCounter;
     private int direction;      // 0 = counterclockwise, 1 = clockwise
@@ -23,16 +23,16 @@ public final class Orbiter {
     /**
      * Create an orbiter.
      * @param gameCanvas GameCanvas reference (unused)
-     * @param sineTables SineTable instance
-     * @param demoGame MenuScreen reference for randomInt
+     * @param sineTable SineTable instance
+     * @param menu MenuScreen reference for randomInt
      * @param bomberman Player reference for overlap avoidance
      * @param image sprite image
      * @param previous previous orbiter in the linked list (for collision avoidance)
      * @param speed orbital speed in angular units per frame
      */
-    public Orbiter(GameCanvas gameCanvas, SineTable sineTables, MenuScreen demoGame,
+    public Orbiter(GameCanvas gameCanvas, SineTable sineTable, MenuScreen menu,
                    Player bomberman, Image image, Orbiter previous, int speed) {
-        this.sineTables = sineTables;
+        this.sineTable = sineTable;
         this.period = 6434;
         this.previous = previous;
         this.angle = period - 1608;
@@ -40,7 +40,7 @@ public final class Orbiter {
 
         // Alternate direction relative to previous orbiter
         if (previous == null) {
-            direction = demoGame.randomInt(100) < 50 ? 0 : 1;
+            direction = menu.randomInt(100) < 50 ? 0 : 1;
         } else {
             direction = previous.direction == 1 ? 0 : 1;
         }
@@ -54,7 +54,7 @@ public final class Orbiter {
         boolean safe;
         do {
             safe = true;
-            radius = demoGame.randomInt(-12) + 48;
+            radius = menu.randomInt(-12) + 48;
             y = centerY - radius;
 
             if (Math.abs(y - bomberman.posY) < 24) {
@@ -71,7 +71,7 @@ public final class Orbiter {
         } while (!safe);
 
         x = centerX;
-        sprite = new FrameSprite(image, (24 + 24) / 2, (24 + 24) / 2);
+        sprite = new FrameSprite(image, 24, 24);
         this.sprite.setPosition(x, y);
     }
 
@@ -89,8 +89,8 @@ public final class Orbiter {
             angle += period;
         }
 
-        x = centerX + (sineTables.cos(angle) * radius >> 10);
-        y = centerY + (sineTables.sin(angle) * radius >> 10);
+        x = centerX + (sineTable.cos(angle) * radius >> 10);
+        y = centerY + (sineTable.sin(angle) * radius >> 10);
     }
 
     /**

@@ -73,7 +73,7 @@ public final class Patroller {
             }
 
             if (bestLen == 0) {
-                this.slot = rng.randomInt(axis == 0 ? 7 : 7);
+                this.slot = rng.randomInt(7);
             } else {
                 this.slot = bestStart + 1 + rng.randomInt(bestLen - 2);
             }

@@ -22,27 +22,27 @@ public final class Slider {
     /**
      * Create a slider.
      * @param gameCanvas GameCanvas reference (unused)
-     * @param demoGame MenuScreen reference for randomInt
+     * @param menu MenuScreen reference for randomInt
      * @param bomberman Player reference for overlap avoidance
      * @param forwardImage sprite image for moving toward origin (up/left)
      * @param reverseImage sprite image for moving away from origin (down/right)
      * @param partner linked slider
-     * @param grid1 lane data for vertical sliders (true = blocked)
-     * @param grid2 lane data for horizontal sliders
+     * @param columnUsed lane data for vertical sliders (true = blocked)
+     * @param rowUsed lane data for horizontal sliders
      * @param axis 0 for vertical, 1 for horizontal
      * @param speed movement speed in pixels per frame
      */
-    public Slider(GameCanvas gameCanvas, MenuScreen demoGame, Player bomberman,
+    public Slider(GameCanvas gameCanvas, MenuScreen menu, Player bomberman,
                   Image forwardImage, Image reverseImage, Slider partner,
-                  boolean[] grid1, boolean[] grid2, int axis, int speed) {
+                  boolean[] columnUsed, boolean[] rowUsed, int axis, int speed) {
         this.partner = partner;
         this.axis = axis;
         this.forwardImage = forwardImage;
         this.reverseImage = reverseImage;
 
-        direction = demoGame.randomInt(100) < 50 ? 0 : 1;
+        direction = menu.randomInt(100) < 50 ? 0 : 1;
 
-        sprite = new FrameSprite(direction == 0 ? forwardImage : reverseImage, 0 + 22, 2 + 23);
+        sprite = new FrameSprite(direction == 0 ? forwardImage : reverseImage, 22, 25);
         this.sprite.setFrameSequence(frameSequence);
         this.speed = speed;
 
@@ -50,15 +50,15 @@ public final class Slider {
         boolean[] cellGrid;
         if (axis == 0) {
             // Vertical: 4 lanes
-            cellGrid = grid1;
+            cellGrid = columnUsed;
             slots = 4;
             y = direction == 0 ? 158 : -23;
 
         } else {
             // Horizontal: 5 lanes
-            cellGrid = grid2;
+            cellGrid = rowUsed;
             slots = 5;
-            x = direction == 0 ? (96 + 24) : -14;
+            x = direction == 0 ? 120 : -14;
         }
 
         // Find a free slot not too close to player
@@ -87,9 +87,9 @@ public final class Slider {
 
             // If no empty area found, set randomly
             if (bestGap == 0) {
-                slot = demoGame.randomInt(axis == 0 ? 4 : 5);
+                slot = menu.randomInt(axis == 0 ? 4 : 5);
             } else {
-                int rx = demoGame.randomInt(bestGap - 2);
+                int rx = menu.randomInt(bestGap - 2);
                 slot = bestStart + 1 + rx;
             }
 
@@ -127,11 +127,11 @@ public final class Slider {
                     if (y < 2) {
                         y = 2;
                         direction = 1;
-                        this.sprite.setImage(reverseImage, 0 + 22, 2 + 23);
+                        this.sprite.setImage(reverseImage, 22, 25);
                     } else if (y > 133) {
                         y = 133;
                         direction = 0;
-                        this.sprite.setImage(forwardImage, 0 + 22, 2 + 23);
+                        this.sprite.setImage(forwardImage, 22, 25);
                     }
                 }
                 break;
@@ -143,11 +143,11 @@ public final class Slider {
                     if (x < 8) {
                         x = 8;
                         direction = 1;
-                        this.sprite.setImage(reverseImage, 0 + 22, 2 + 23);
+                        this.sprite.setImage(reverseImage, 22, 25);
                     } else if (x > 98) {
                         x = 98;
                         direction = 0;
-                        this.sprite.setImage(forwardImage, 0 + 22, 2 + 23);
+                        this.sprite.setImage(forwardImage, 22, 25);
                     }
                 }
                 break;
