@@ -2,32 +2,32 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. SplashCanvas would show the logo held in xBbt and then call xConst() and xCont();
- * this source holds no logo, key or delay for it, so startApp starts the game itself.
+ * The MIDlet. SplashCanvas would show the logo held in logoBytes and then call createCanvas() and
+ * showCanvas(); this source holds no logo, key or delay for it, so startApp starts the game itself.
  */
 public final class Entry extends MIDlet {
     public static Entry instance;
-    public byte[] xBbt;
+    public byte[] logoBytes;
     private GameCanvas canvas;
 
     public Entry() {
         instance = this;
     }
 
-    // Creates the game canvas; its thread waits until xCont() hands it the MIDlet.
-    public final void xConst() {
+    // Creates the game canvas; its thread waits until showCanvas() hands it the MIDlet.
+    public final void createCanvas() {
         this.canvas = new GameCanvas();
     }
 
-    public final void xCont() {
+    public final void showCanvas() {
         this.canvas.midlet = this;
         Display.getDisplay(this).setCurrent(this.canvas);
     }
 
     protected final void startApp() {
         if (this.canvas == null) {
-            xConst();
-            xCont();
+            createCanvas();
+            showCanvas();
         }
     }
 

@@ -50,7 +50,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
         if (logo != null) {
-            g.drawImage(logo, centerX, centerY, 3);  // HCENTER|VCENTER
+            g.drawImage(logo, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else {
             exitApp();
         }
@@ -58,7 +58,7 @@ public class SplashCanvas extends Canvas implements Runnable {
 
     /**
      * Load the splash image.
-     * Copy xBbt array from Entry, then decrypt.
+     * Copy logoBytes array from Entry, then decrypt.
      * Decode formula: byte = (~raw) - digitValue(charAt(1)).
      * Then, if i % digitValue(charAt(0)) == digitValue(charAt(2)), add 1.
      */
@@ -66,7 +66,7 @@ public class SplashCanvas extends Canvas implements Runnable {
         Image image = null;
 
         try {
-            byte[] src = midlet.xBbt;
+            byte[] src = midlet.logoBytes;
             byte[] dest = new byte[src.length];
 
             for (int i = 0; i < dest.length; ++i) {
@@ -100,14 +100,14 @@ public class SplashCanvas extends Canvas implements Runnable {
     /**
      * Main loop of the splash thread.
      * Waits for the delay from encodedStrings[1],
-     * then calls Entry.xConst() and Entry.xCont().
+     * then calls Entry.createCanvas() and Entry.showCanvas().
      */
     public void run() {
         try {
             long waitTime = Long.parseLong(encodedStrings[1]);
             Thread.sleep(waitTime);
-            midlet.xConst();
-            midlet.xCont();
+            midlet.createCanvas();
+            midlet.showCanvas();
         } catch (Exception e) {
             exitApp();
         }
