@@ -138,7 +138,6 @@ public final class GameController {
             for (int i = 0; i < 5; i++) {
                 this.highScores[i] = 1000 * (5 - i);
             }
-            new StringBuffer("giLocale: ").append(this.languageIndex).toString();
         }
 
         // Every language uses the sprite font; English shows help and info as images, the others as text
@@ -887,7 +886,6 @@ public final class GameController {
     // =================================================================================
 
     private void processLoading() {
-        new StringBuffer("giLoadStage: ").append(this.loadStage).toString();
 
         try {
             if (this.loadStage < 7) {
@@ -903,9 +901,7 @@ public final class GameController {
                         // the second, since they are read in that order.
                         this.host.openLump("music.lump", true);
                         this.titleMusicId = this.host.loadSound(0);
-                        new StringBuffer("processLoadingScreen: gMusicTitle=").append(this.titleMusicId).toString();
                         this.gameMusicId = this.host.loadSound(0);
-                        new StringBuffer("processLoadingScreen: gMusicGame=").append(this.gameMusicId).toString();
                         this.host.closeLump();
                         System.gc();
                         this.loadStage++;
@@ -929,13 +925,10 @@ public final class GameController {
                 setState(this.menuReturnState);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
-            new StringBuffer("loading stage ").append(this.loadStage).toString();
             this.host.quit();
         } catch (IllegalArgumentException e) {
-            new StringBuffer("loading stage ").append(this.loadStage).toString();
             this.host.quit();
         } catch (NullPointerException e) {
-            new StringBuffer("loading stage ").append(this.loadStage).toString();
             this.host.quit();
         }
     }
@@ -1044,7 +1037,6 @@ public final class GameController {
                 if (line != null) {
                     lines.addElement(line);
                 }
-                new StringBuffer("loadTextFile: ").append(index).append(".").append(line).toString();
                 index++;
             }
 
