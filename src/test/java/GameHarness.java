@@ -169,7 +169,8 @@ public abstract class GameHarness {
 
     /**
      * Holds the arrow key toward the point until the player stands within 3 pixels of it, stepping
-     * out of a walker's lane while the walker is near, unless told to run into it.
+     * out of a walker's lane while the walker is near or soon comes by, unless told to run into it.
+     * It lets go once the round ends and the game builds a new bubble list.
      */
     boolean walkTo(int x, int y, long millis) throws Exception {
         return walkTo(x, y, millis, true);
@@ -178,16 +179,21 @@ public abstract class GameHarness {
     boolean walkTo(int x, int y, long millis, boolean avoid) throws Exception {
         long end = System.currentTimeMillis() + millis;
         int held = 0;
+        Object round = field(stage(), "blobs");
         try {
-            while (System.currentTimeMillis() < end) {
+            while (System.currentTimeMillis() < end && field(stage(), "blobs") == round) {
                 Player p = player();
                 int dx = x - p.posX, dy = y - p.posY;
                 int key = Math.abs(dx) > 3 ? (dx < 0 ? LEFT : RIGHT) : Math.abs(dy) > 3 ? (dy < 0 ? UP : DOWN) : 0;
                 for (Slider w = avoid ? (Slider) field(stage(), "walkers") : null; w != null; w = w.partner) {
                     int across = w.axis == 0 ? p.posX + 8 - w.x - 11 : p.posY + 9 - w.y - 12;
                     int along = w.axis == 0 ? p.posY + 9 - w.y - 12 : p.posX + 8 - w.x - 11;
-                    boolean coming = ((Integer) field(w, "direction")).intValue() == 0 ? along < 0 : along > 0;
-                    if (Math.abs(across) < 18 && (Math.abs(along) < 24 || coming && Math.abs(along) < 72)) {
+                    // How far the walker goes to come level with the player: straight there when it is
+                    // coming, else on to the end of its lane and back.
+                    int direction = ((Integer) field(w, "direction")).intValue(), at = w.axis == 0 ? w.y : w.x;
+                    int far = direction == 0 ? at - (w.axis == 0 ? 2 : 8) : (w.axis == 0 ? 133 : 98) - at;
+                    int reach = (direction == 0 ? along < 0 : along > 0) ? Math.abs(along) : Math.abs(along) + 2 * far;
+                    if (Math.abs(across) < 18 && (Math.abs(along) < 24 || reach < 40)) {
                         boolean back = w.axis == 0 ? (across < 0 && p.posX > 14 || p.posX == 98) : (across < 0 && p.posY > 5 || p.posY == 137);
                         key = w.axis == 0 ? (back ? LEFT : RIGHT) : (back ? UP : DOWN);
                     }

@@ -30,12 +30,28 @@ public class PlayTest extends GameHarness {
         return right < 104 ? 0 : (right - 104) / 4 + 1;
     }
 
+    /** The bubbles left to pop: the list holds the end bubble and the popped ones until they fade. */
     int bubbles() throws Exception {
-        int count = -1;
-        for (Blob b = (Blob) field(stage(), "blobs"); b != null; b = b.next) {
-            count++;
+        int count = 0;
+        for (Blob b = round().next; b != null; b = b.next) {
+            count += b.dying ? 0 : 1;
         }
         return count;
+    }
+
+    /**
+     * The round's bubble list once it is whole: the game builds it in place, the end bubble last, at
+     * its head.
+     */
+    Blob round() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Blob head = (Blob) field(stage(), "blobs");
+            if (head != null && ((Boolean) field(head, "stationary")).booleanValue()) {
+                return head;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the bubble list is not whole");
     }
 
     int walkers() throws Exception {
@@ -69,8 +85,13 @@ public class PlayTest extends GameHarness {
 
     /** Pops every bubble, each adding 100, then walks into the end bubble for the time bonus. */
     void clearRound() throws Exception {
-        Blob end = (Blob) field(stage(), "blobs");
-        int count = bubbles(), before = score();
+        Blob end = round();
+        int count, before;
+        do { // read until a frame goes by with no pop
+            count = bubbles();
+            before = score();
+            Thread.sleep(60);
+        } while (count != bubbles() || before != score());
         for (Blob b = end.next; b != null; b = b.next) {
             if (!b.dying) {
                 assertTrue(pop(b, end));
@@ -85,10 +106,9 @@ public class PlayTest extends GameHarness {
         }
         assertEquals(before + 100 * count, score());
         walkTo(end.x + 3, end.y + 3, 8000);
-        for (int i = 0; i < 100 && field(stage(), "blobs") == end; i++) {
+        for (int i = 0; i < 100 && round() == end; i++) {
             Thread.sleep(10);
         }
-        Thread.sleep(100); // the new list is built in place; a frame later it is whole
         int bonus = score() - before - 100 * count;
         assertTrue("time bonus " + bonus, bonus > 0 && bonus % 100 == 0);
     }
